@@ -1,0 +1,9 @@
+package net.zalvitro.integrations.gtr
+
+/**
+ * Only GET and PUT are modelled; any other verb has no value here.
+ */
+enum class HttpMethod2 {
+    GET,
+    PUT,
+}

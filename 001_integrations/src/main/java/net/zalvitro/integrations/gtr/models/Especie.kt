@@ -1,0 +1,21 @@
+package net.zalvitro.integrations.gtr.models
+
+import kotlinx.serialization.Serializable
+import net.zalvitro.integrations.gtr.serializers.EspecieSerializer
+
+@Serializable(with = EspecieSerializer::class)
+enum class Especie(override val code: String, val description: String) : CodedEnum {
+    CATTLE("01", "Bovi");
+
+    companion object {
+        private val byCodeLazy = lazy { entries.associateBy { it.code } }
+
+        val byCode: Map<String, Especie> by byCodeLazy
+        
+        /**
+         * Only "01" maps; any other code throws NullPointerException through the non-null
+         * assertion.
+         */
+        fun fromCode(s: String): Especie = byCode[s]!!
+    }
+}

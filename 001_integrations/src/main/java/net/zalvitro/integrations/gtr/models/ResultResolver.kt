@@ -1,0 +1,16 @@
+package net.zalvitro.integrations.gtr.models
+
+/**
+ * Routes a result to exactly one callback. A null error list reaches onError as an empty list, so
+ * onError must handle receiving no errors.
+ */
+fun <T> resolve(
+    result: GtrWsResult2,
+    onSuccess: (GtrWsResult2) -> T,
+    onError: (List<GtrWsResultError>) -> T
+): T {
+    return when {
+        result.isSuccess() -> onSuccess(result)
+        else -> onError(result.errors().orEmpty())
+    }
+}

@@ -1,0 +1,32 @@
+package net.zalvitro.integrations.gtr.ws
+
+import kotlinx.datetime.LocalDate
+import kotlinx.serialization.Serializable
+import net.zalvitro.integrations.gtr.GtrOperation
+import net.zalvitro.integrations.gtr.HttpMethod2
+import net.zalvitro.integrations.gtr.models.GtrWsResult
+import net.zalvitro.integrations.gtr.serializers.CompactLocalDateSerializer
+
+object WSModificacioDataIdentificacioAnimal : GtrOperation<WSModificacioDataIdentificacioAnimal.Input, GtrWsResult> {
+    private const val endpoint = "WSBovi/AppJava/Bovi/WSModificacioDataIdentificacioAnimal"
+    private val method = HttpMethod2.PUT
+
+    override val path: String
+        get() = endpoint
+    override val httpMethod: HttpMethod2
+        get() = method
+
+    /**
+     * Same credential and identifier fields as WSModificacioAnimal.Input. dataIdentificacio is
+     * encoded by CompactLocalDateSerializer, so its format comes from that serializer rather than
+     * from LocalDate's default ISO string.
+     */
+    @Serializable
+    data class Input(
+        val nif: String,
+        val passwordMobilitat: String,
+        val identificador: String,
+        @Serializable(with = CompactLocalDateSerializer::class)
+        val dataIdentificacio: LocalDate,
+    )
+}

@@ -1,0 +1,234 @@
+package net.zalvitro.integrations.pigan
+
+import co.touchlab.kermit.Logger
+import kotlin.io.encoding.Base64
+import kotlin.time.Duration
+import kotlin.time.Duration.Companion.milliseconds
+import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.int
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import net.zalvitro.integrations.core.ClientOptions
+import net.zalvitro.integrations.core.Portal
+import net.zalvitro.integrations.core.PortalEvent
+import net.zalvitro.integrations.core.Retrier
+import net.zalvitro.integrations.core.SessionState
+import net.zalvitro.integrations.core.Transport
+
+/**
+ * Automates the PIGAN portal: opens a session, chooses an exploitation,
+ * downloads books and lists unused ear tags.
+ *
+ * Operations run inside [withSession], which logs in and serializes
+ * access behind an internal [mutex].
+ *
+ * @param transport runs the portal scripts
+ * @param session where the application lives
+ * @param retryDelay pause between retries
+ * @param retryTimeout how long retries may take
+ * @param onStateChanged receives the [PortalEvent]s reported while recovering from a failed session
+ * @param options options handed to the retrier
+ */
+class PortalClient(
+    private val transport: Transport,
+    private val session: PortalConfig = PortalConfig(),
+    private val retryDelay: Duration = 500.milliseconds,
+    private val retryTimeout: Duration = 60.seconds,
+    private val onStateChanged: (PortalEvent) -> Unit = {},
+    private val options: ClientOptions = ClientOptions.Default,
+) : Portal {
+
+    private val logger = Logger.withTag("PiganPortal")
+    private val mutex = Mutex()
+    private val retrier = Retrier(
+        transport = transport,
+        scripts = PiganScripts.probeScript,
+        logger = logger,
+        retryDelay = retryDelay,
+        retryTimeout = retryTimeout,
+    )
+
+    private val _state = MutableStateFlow(SessionState.Idle)
+    /** The current [SessionState]. */
+    override val state: StateFlow<SessionState> = _state.asStateFlow()
+
+    suspend fun <T> withSession(
+        login: String,
+        password: String,
+        work: suspend (PortalClient, List<Exploitation>) -> T,
+    ): T = mutex.withLock {
+        retrier.info("session on ${session.host}")
+        // Only Unreachable and Unresponsive failures are retried; wrong credentials or an
+        // unexpected page propagate at once.
+        retrier.retry(
+            context = session.host,
+            options = options,
+            PiganException::Unreachable,
+            PiganException::Unresponsive,
+        ) {
+            _state.value = SessionState.Connecting
+            try {
+                val exploitations = fetchExploitations(login, password)
+                _state.value = SessionState.LoggedIn
+                retrier.debug("logged in: ${exploitations.size} exploitations")
+                work(this, exploitations)
+            } catch (e: Exception) {
+                // Recovery only reports state and the page name through onStateChanged; the
+                // original exception is rethrown so the retrier can decide whether it is
+                // retryable.
+                retrier.recover(e, session.host, { detectPage().name }, onStateChanged)
+                throw e
+            } finally {
+                // Runs on success, failure and cancellation alike, so state returns to Idle
+                // between attempts and after the session ends.
+                _state.value = SessionState.Idle
+            }
+        }
+    }
+
+    private suspend fun fetchExploitations(login: String, password: String): List<Exploitation> {
+        retrier.navigate(session.baseUrl)
+
+        var loginSubmitted = false
+        // The loop allows MAX_ATTEMPTS page transitions; each branch either returns, throws or
+        // waits for the next page, so a portal that keeps cycling ends in a Timeout after eight
+        // rounds.
+        repeat(MAX_ATTEMPTS) {
+            when (
+                val page = retrier.retry(
+                    context = "opening the portal",
+                    work = { detectPage() },
+                    accept = ::isKnownPage,
+                ) ?: throw PiganException.Timeout("opening the portal")
+            ) {
+                PageState.WELCOME -> {
+                    val click = transport.evaluate(PiganScripts.enterApplicationScript)
+                    if (click != "CLICKED") {
+                        throw PiganException.UnexpectedPage(page.name, "entering the application")
+                    }
+                    // Waits until the page is neither the welcome page nor unknown, so the next
+                    // round sees where the click led.
+                    retrier.retry("entering the application", work = { detectPage() }, accept = ::isPastWelcome)
+                        ?: throw PiganException.Timeout("entering the application")
+                }
+                PageState.LOGIN_FORM -> {
+                    // A second login form after a submitted login means the portal rejected or
+                    // ignored it; failing here stops the password being posted again and again.
+                    if (loginSubmitted) throw PiganException.UnexpectedPage(page.name, "logging in")
+                    val outcome = transport.evaluate(PiganScripts.buildLoginScript(login, password))
+                    retrier.debug("login: $outcome")
+                    if (outcome != "SUBMITTED") {
+                        throw PiganException.UnexpectedPage(page.name, "submitting the login")
+                    }
+                    loginSubmitted = true
+                    // Waits for any known page other than the login form; a failed login then
+                    // surfaces as LOGIN_FAILED on the next round.
+                    retrier.retry("logging in", work = { detectPage() }, accept = ::isPastLoginForm)
+                        ?: throw PiganException.Timeout("logging in")
+                }
+                PageState.HOME -> {
+                    val snapshot = transport.evaluate(PiganScripts.leftFrameId)
+                    return PiganParser.parseExploitations(snapshot)
+                }
+                PageState.LOGIN_FAILED -> throw PiganException.WrongCredentials()
+                // An unknown page is not an error here: the loop simply detects the page again on
+                // its next round.
+                PageState.UNKNOWN -> Unit
+            }
+        }
+        throw PiganException.Timeout("opening the portal")
+    }
+
+    /** Selects [exploitation] on the portal. */
+    suspend fun selectExploitation(exploitation: Exploitation) {
+        val outcome = transport.evaluate(
+            PiganScripts.buildSelectExploitationScript(exploitation.index),
+        )
+        // Selection is confirmed by the script returning the exploitation's national code; any
+        // other value means a different exploitation is now active.
+        retrier.debug("select exploitation ${exploitation.index}: ${if (outcome == exploitation.nationalCode) "ok" else "got another one"}")
+        if (outcome != exploitation.nationalCode) {
+            throw PiganException.UnexpectedPage(detectPage().name, "selecting exploitation")
+        }
+    }
+
+    /** Downloads [book] and returns its decoded bytes. */
+    suspend fun downloadBook(book: ReportKind): ByteArray {
+        val response = requestJson(
+            script = PiganScripts.buildDownloadScript(book),
+            context = "downloading the ${book.name} book",
+        )
+        val contentType = response["contentType"]?.jsonPrimitive?.content.orEmpty()
+        // A content type mentioning html means the portal returned a page, typically after a lost
+        // session, rather than the file.
+        if ("html" in contentType) {
+            throw PiganException.UnexpectedPage("HTML instead of the book", "downloading the ${book.name} book")
+        }
+        val bytes = Base64.decode(response.getValue("b64").jsonPrimitive.content)
+        logger.d { "${book.name} book: ${bytes.size} bytes" }
+        return bytes
+    }
+
+    /** Lists the unused ear tags. */
+    suspend fun listUnusedEarTags(): List<String> {
+        val response = requestJson(
+            script = PiganScripts.buildRunQueryScript(UNUSED_TAGS_PAGE),
+            context = "listing unused ear tags",
+        )
+        val html = response.getValue("html").jsonPrimitive.content
+        val tags = PiganParser.parseCellTexts(html)
+        val expected = PiganParser.parseRecordCount(html)
+        retrier.debug("unused ear tags: ${tags.size} of $expected")
+        // When the page reports a record count, a differing number of parsed cells means the table
+        // was only partly read; with no count the check is skipped.
+        if (expected != null && tags.size != expected) {
+            throw PiganException.UnexpectedPage("${tags.size} of $expected records", "listing unused ear tags")
+        }
+        return tags
+    }
+
+    suspend fun detectPage(): PageState =
+        retrier.evaluate(PiganScripts.detectPageScript)?.let { PageState.valueOf(it) } ?: PageState.UNKNOWN
+
+    /** Runs [script] and returns its JSON payload, failing on an error or a non-200 status. */
+    private suspend fun requestJson(script: String, context: String): JsonObject {
+        // Downloads and queries may be slow, so these scripts get the longer SessionTimeout
+        // instead of the transport's default.
+        val raw = transport.evaluate(script, timeout = SessionTimeout)
+        val root = Json.parseToJsonElement(raw).jsonObject
+        // An "error" key in the payload fails before the status is read, so such a payload needs
+        // no status field.
+        root["error"]?.let { throw PiganException.UnexpectedPage(it.jsonPrimitive.content, context) }
+        val status = root.getValue("status").jsonPrimitive.int
+        retrier.debug("$context: HTTP $status")
+        if (status != 200) {
+            throw PiganException.UnexpectedPage("HTTP $status", context)
+        }
+        return root
+    }
+
+    private fun isKnownPage(page: PageState) = page != PageState.UNKNOWN
+
+    private fun isPastWelcome(page: PageState) =
+        page != PageState.WELCOME && page != PageState.UNKNOWN
+
+    private fun isPastLoginForm(page: PageState) =
+        page != PageState.LOGIN_FORM && page != PageState.UNKNOWN
+
+    private companion object {
+        const val MAX_ATTEMPTS = 8
+
+        /** Query run to list the unused ear tags. */
+        const val UNUSED_TAGS_PAGE = 69011
+
+        /** Timeout for the scripts run by [requestJson]. */
+        val SessionTimeout = 180.seconds
+    }
+}

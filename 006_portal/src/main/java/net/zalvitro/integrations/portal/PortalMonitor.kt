@@ -174,12 +174,12 @@ class PortalMonitor(
   suspend fun reportFailure(
       error: Exception,
       portalHost: String,
-      page: suspend () -> String?,
+      page: suspend () -> String,
       onFailure: (PortalFailure) -> Unit,
   ) {
     // After cancellation no failure is reported, and the log is not extended.
     if (!currentCoroutineContext().isActive) return
-    logLine("failed: ${PortalErrors.codeOf(error)}: ${error.message}")
+    logLine("failed: ${codeOf(error)}: ${error.message}")
     try {
       val lastPage = page()
       val outline = urlSource.pageOutline

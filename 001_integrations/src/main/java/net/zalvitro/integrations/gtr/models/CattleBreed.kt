@@ -279,7 +279,7 @@ enum class CattleBreed(override val code: String, val spanishName: String, val c
         }
 
         /**
-         * Maps a breed code to the raw string handed to Aptitud.parse. It is keyed by code string,
+         * Maps a breed code to the raw string handed to Aptitud.fromCode. It is keyed by code string,
          * not by enum constant, so keys here and codes in the enum are not checked against each
          * other. Codes with no key (0000, 0099, 1179, 9999) make getCategory return null. A key
          * with no matching constant, such as 1172, is never reached through getCategory, because
@@ -434,10 +434,10 @@ enum class CattleBreed(override val code: String, val spanishName: String, val c
      * Aptitude of this breed, or null when its code has no entry in [categoryByCode].
      */
     fun getCategory(): Aptitud? {
-        // A missing map entry returns null before parsing, so Aptitud.parse only ever receives a
+        // A missing map entry returns null before parsing, so Aptitud.fromCode only ever receives a
         // code that is present in categoryByCode. For example, CONJUNTO_MESTIZO ("0000") yields
         // null here, while FRISONA ("1111") passes "01" on to parse.
         val aptitud = categoryByCode[code] ?: return null
-        return Aptitud.parse(aptitud)
+        return Aptitud.fromCode(aptitud)
     }
 }

@@ -1,6 +1,5 @@
 package net.zalvitro.integrations.gtr.models
 
-import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 import net.zalvitro.integrations.gtr.serializers.LinkTypeSerializer
 
@@ -17,7 +16,5 @@ enum class OwnershipType(override val code: String) : CodedEnum {
          * known codes.
          */
         fun findByCode(code: String): OwnershipType = codeMap[code]!!
-        @Suppress("unused") // Required by kotlin serialization library
-        fun serializer(): KSerializer<OwnershipType> = LinkTypeSerializer
     }
 }

@@ -10,7 +10,7 @@ fun <T> resolve(
     onError: (List<GtrWsResultError>) -> T
 ): T {
     return when {
-        result.isSuccess() -> onSuccess(result)
-        else -> onError(result.errors().orEmpty())
+        result.isOk() -> onSuccess(result)
+        else -> onError(result.errors.orEmpty())
     }
 }

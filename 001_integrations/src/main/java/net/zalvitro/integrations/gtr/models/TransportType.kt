@@ -1,6 +1,5 @@
 package net.zalvitro.integrations.gtr.models
 
-import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 import net.zalvitro.integrations.gtr.serializers.TransportSerializer
 
@@ -24,6 +23,5 @@ enum class TransportType(override val code: String, val description: String) : C
          * Throws NullPointerException for an unknown code, for example "4" or "03".
          */
         fun findByCode(code: String): TransportType = codeMap[code]!!
-        fun serializer(): KSerializer<TransportType> = TransportSerializer
     }
 }

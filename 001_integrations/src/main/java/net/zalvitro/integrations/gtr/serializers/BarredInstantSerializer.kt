@@ -11,8 +11,8 @@ import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
-import net.zalvitro.integrations.gtr.models.toGtrInstant
-import net.zalvitro.integrations.gtr.models.toGtrLocalDateTime
+import net.zalvitro.integrations.gtr.models.LocalDateTime
+import net.zalvitro.integrations.gtr.models.toInstant
 
 /**
  * Format: `DD/MM/YYYY HH:mm`
@@ -28,18 +28,18 @@ object BarredInstantSerializer : KSerializer<Instant> {
     override val descriptor: SerialDescriptor = PrimitiveSerialDescriptor("GtrInstantWithBars", PrimitiveKind.STRING)
 
     /**
-     * Parses wall-clock text, then toGtrInstant turns that local time into an Instant, so the zone
+     * Parses wall-clock text, then toInstant turns that local time into an Instant, so the zone
      * rule lives in that helper.
      */
     override fun deserialize(decoder: Decoder) =
-        format.parse(decoder.decodeString()).toGtrInstant()
+        format.parse(decoder.decodeString()).toInstant()
 
     /**
-     * Converts through toGtrLocalDateTime first, so seconds and smaller units are lost on output.
+     * Converts through LocalDateTime(instant) first, so seconds and smaller units are lost on output.
      */
     override fun serialize(encoder: Encoder, value: Instant) = encoder.encodeString(
         format.format(
-            value.toGtrLocalDateTime(),
+            LocalDateTime(value),
         )
     )
 

@@ -11,8 +11,8 @@ import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
-import net.zalvitro.integrations.gtr.models.toGtrInstant
-import net.zalvitro.integrations.gtr.models.toGtrLocalDateTime
+import net.zalvitro.integrations.gtr.models.LocalDateTime
+import net.zalvitro.integrations.gtr.models.toInstant
 
 /**
  * Format: `YYYYMMDDHHMM`
@@ -28,19 +28,19 @@ object CompactInstantSerializer : KSerializer<Instant> {
     override val descriptor: SerialDescriptor = PrimitiveSerialDescriptor("GtrLocalDateTime", PrimitiveKind.STRING)
 
     /**
-     * Parses wall-clock text first, then toGtrInstant turns that local time into an Instant, so
+     * Parses wall-clock text first, then toInstant turns that local time into an Instant, so
      * the zone rule lives in that helper.
      */
     override fun deserialize(decoder: Decoder) =
-        format.parse(decoder.decodeString()).toGtrInstant()
+        format.parse(decoder.decodeString()).toInstant()
 
     /**
-     * Converts through toGtrLocalDateTime before formatting, so seconds and smaller units are
+     * Converts through LocalDateTime(instant) before formatting, so seconds and smaller units are
      * dropped from the output.
      */
     override fun serialize(encoder: Encoder, value: Instant) = encoder.encodeString(
         format.format(
-            value.toGtrLocalDateTime(),
+            LocalDateTime(value),
         )
     )
 

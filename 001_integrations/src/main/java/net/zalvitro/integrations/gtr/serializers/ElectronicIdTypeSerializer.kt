@@ -8,6 +8,6 @@ import net.zalvitro.integrations.gtr.models.ElectronicIdType
  */
 object ElectronicIdTypeSerializer : CodedSerializer<ElectronicIdType>("GtrElectronicIdType") {
     override fun fromCode(code: String): ElectronicIdType {
-        return ElectronicIdType.parse(code)
+        return ElectronicIdType.fromCode(code)
     }
 }

@@ -4,10 +4,10 @@ import net.zalvitro.integrations.gtr.models.EstatArribada
 
 /**
  * Decodes and encodes EstatArribada as its code string, with the parsing rule left to
- * EstatArribada.parse.
+ * EstatArribada.fromCode.
  */
 object EstatArribadaSerializer : CodedSerializer<EstatArribada>("EstatArribada") {
     override fun fromCode(code: String): EstatArribada {
-        return EstatArribada.parse(code)
+        return EstatArribada.fromCode(code)
     }
 }

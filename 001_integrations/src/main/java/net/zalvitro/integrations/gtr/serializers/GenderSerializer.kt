@@ -8,6 +8,6 @@ import net.zalvitro.integrations.gtr.models.Sexe
  */
 object GenderSerializer : CodedSerializer<Sexe>("Gender") {
     override fun fromCode(code: String): Sexe {
-        return Sexe.parse(code)
+        return Sexe.fromCode(code)
     }
 }

@@ -7,6 +7,6 @@ import net.zalvitro.integrations.gtr.models.OwnershipType
  */
 object LinkTypeSerializer : CodedSerializer<OwnershipType>("TipusVinculacio") {
     override fun fromCode(code: String): OwnershipType {
-        return OwnershipType.parse(code)
+        return OwnershipType.findByCode(code)
     }
 }

@@ -7,6 +7,6 @@ import net.zalvitro.integrations.gtr.models.CattleBreed
  */
 object RaceSerializer : CodedSerializer<CattleBreed>("Race") {
     override fun fromCode(code: String): CattleBreed {
-        return CattleBreed.parse(code)
+        return CattleBreed.requireBreed(code)
     }
 }

@@ -4,10 +4,10 @@ import net.zalvitro.integrations.gtr.models.TransportType
 
 /**
  * Decodes and encodes TransportType as its code string, with the parsing rule left to
- * TransportType.parse.
+ * TransportType.findByCode.
  */
 object TransportSerializer : CodedSerializer<TransportType>("Transport") {
     override fun fromCode(code: String): TransportType {
-        return TransportType.parse(code)
+        return TransportType.findByCode(code)
     }
 }

@@ -4,7 +4,7 @@ import io.ktor.client.engine.HttpClientEngineFactory
 
 import kotlinx.coroutines.runBlocking
 
-import net.zalvitro.integrations.gtr.GtrHttpClient
+import net.zalvitro.integrations.gtr.create
 import net.zalvitro.integrations.gtr.GtrWsClient
 import net.zalvitro.integrations.gtr.models.GtrWsResult
 import net.zalvitro.integrations.gtr.ws.WSAltaGuia
@@ -28,14 +28,14 @@ class GtrService(val url: String, val httpClientEngine: HttpClientEngineFactory<
      * Built once per service, so every wrapper method below shares this one client and the
      * connection setup of its HTTP client.
      */
-    val client = GtrWsClient(GtrHttpClient.createClient(url, httpClientEngine))
+    val client = GtrWsClient(create(url, httpClientEngine))
 
     /**
      * runBlocking parks the calling thread until the request finishes, so this must not be called
      * from inside a coroutine or on a thread that has to stay responsive.
      */
     fun registerBirth(input: WSEnregistramentNaixement.Input): GtrWsResult? = runBlocking {
-        client.sendEnregistramentNaixement(input)
+        client.registerBirth(input)
     }
 
     /**
@@ -43,11 +43,11 @@ class GtrService(val url: String, val httpClientEngine: HttpClientEngineFactory<
      * and is not turned into an error here.
      */
     fun queryAnimals(input: WSConsultaAnimals.Input): WSConsultaAnimals.Output? = runBlocking {
-        client.sendConsultaAnimals(input)
+        client.queryAnimals(input)
     }
 
     fun registerDeath(input: WSEnregistramentMort.Input): GtrWsResult? = runBlocking {
-        client.sendEnregistramentMort(input)
+        client.registerDeath(input)
     }
 
     fun registerGuide(input: WSAltaGuia.Input): WSAltaGuia.Output? = runBlocking {
@@ -55,23 +55,23 @@ class GtrService(val url: String, val httpClientEngine: HttpClientEngineFactory<
     }
 
     fun getAvailableIdentifiers(input: WSIdentificadorsDisponibles.Input): WSIdentificadorsDisponibles.Output? = runBlocking {
-        client.sendIdentificadorsDisponibles(input)
+        client.getAvailableIdentifiers(input)
     }
 
     fun modifyMobilityGuide(input: WSModificarGuiaMobilitat.Input): WSModificarGuiaMobilitat.Output? = runBlocking {
-        client.sendModificarGuiaMobilitat(input)
+        client.modifyGuiaMobilitat(input)
     }
 
     fun queryMovementConfirmation(input: WSConsultaConfirmacioMoviment.Input): WSConsultaConfirmacioMoviment.Output? = runBlocking {
-        client.sendConsultaConfirmacioMoviment(input)
+        client.queryConfirmacioMoviment(input)
     }
 
     fun confirmMovement(input: WSConfirmacioMoviment.Input): WSConfirmacioMoviment.Output? = runBlocking {
-        client.sendConfirmacioMoviment(input)
+        client.confirmMoviment(input)
     }
 
     fun requestMobilityGuide(input: WSGuiaMobilitat.Input): WSGuiaMobilitat.Output? = runBlocking {
-        client.sendGuiaMobilitat(input)
+        client.getGuiaMobilitat(input)
     }
 
     /**
@@ -80,10 +80,10 @@ class GtrService(val url: String, val httpClientEngine: HttpClientEngineFactory<
      */
     fun modifyAnimalIdentificationDate(input: WSModificacioDataIdentificacioAnimal.Input): GtrWsResult? =
         runBlocking {
-            client.sendModificacioDataIdentificacioAnimal(input)
+            client.modifyIdentificationDate(input)
         }
 
     fun modifyAnimal(input: WSModificacioAnimal.Input): GtrWsResult? = runBlocking {
-        client.sendModificacioAnimal(input)
+        client.modifyAnimal(input)
     }
 }

@@ -25,7 +25,7 @@ import net.zalvitro.integrations.gtr.models.TransportType
 /**
  *  Consulta de confirmació de moviment
  */
-object WSConsultaConfirmacioMoviment : GtrOperation<WSConsultaConfirmacioMoviment.Input, WSConsultaConfirmacioMoviment.Output?> {
+object WSConsultaConfirmacioMoviment : GtrOperation<WSConsultaConfirmacioMoviment.Input, WSConsultaConfirmacioMoviment.Output> {
 
     /**
      * Relative path; the GtrOperation caller supplies the host and sends the Input fields with the

@@ -3,16 +3,16 @@ package net.zalvitro.integrations.gtr.ws
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import net.zalvitro.integrations.gtr.GtrOperation
-import net.zalvitro.integrations.gtr.HttpMethod
-import net.zalvitro.integrations.gtr.models.GtrWsResult
+import net.zalvitro.integrations.gtr.HttpMethod2
+import net.zalvitro.integrations.gtr.models.GtrWsResult2
 import net.zalvitro.integrations.gtr.models.GtrWsResultError
 
 object WSIdentificadorsDisponibles : GtrOperation<WSIdentificadorsDisponibles.Input, WSIdentificadorsDisponibles.Output> {
     private val endpoint = "WSBovi/AppJava/Bovi/WSIdentificadorsDisponibles"
 
-    override fun getPath(): String = endpoint
+    override val path: String = endpoint
 
-    override fun getMethod(): HttpMethod = HttpMethod.GET
+    override val method: HttpMethod2 = HttpMethod2.GET
 
     /**
      * Identifier codes offered by this integration, kept as strings to match the code field of
@@ -33,7 +33,7 @@ object WSIdentificadorsDisponibles : GtrOperation<WSIdentificadorsDisponibles.In
         val codi: String?,
         val descripcio: String?,
         override val errors: List<GtrWsResultError>?
-    ) : GtrWsResult
+    ) : GtrWsResult2
 
     @Serializable
     data class IdentificadorGtr(

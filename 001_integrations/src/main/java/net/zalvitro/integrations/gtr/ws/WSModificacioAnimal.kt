@@ -9,12 +9,12 @@ import net.zalvitro.integrations.gtr.serializers.GenderSerializer
 
 object WSModificacioAnimal : GtrOperation<WSModificacioAnimal.Input, GtrWsResult> {
     private const val endpoint = "WSBovi/AppJava/Bovi/WSModificacioAnimal"
-    private val method = HttpMethod2.PUT
+    private val httpMethod = HttpMethod2.PUT
 
     override val path: String
         get() = endpoint
-    override val httpMethod: HttpMethod2
-        get() = method
+    override val method: HttpMethod2
+        get() = httpMethod
 
     /**
      * Property names are the wire keys. sexe is encoded by GenderSerializer, so its encoded form

@@ -3,9 +3,9 @@ package net.zalvitro.integrations.gtr.ws
 import kotlin.time.Instant
 import kotlinx.serialization.Serializable
 import net.zalvitro.integrations.gtr.GtrOperation
-import net.zalvitro.integrations.gtr.HttpMethod
+import net.zalvitro.integrations.gtr.HttpMethod2
 import net.zalvitro.integrations.gtr.models.Especie
-import net.zalvitro.integrations.gtr.models.GtrWsResult
+import net.zalvitro.integrations.gtr.models.GtrWsResult2
 import net.zalvitro.integrations.gtr.models.GtrWsResultError
 import net.zalvitro.integrations.gtr.models.TransportType
 import net.zalvitro.integrations.gtr.serializers.CompactInstantSerializer
@@ -19,11 +19,11 @@ object WSModificarGuiaMobilitat :
     /**
      * The path has no host part, so the base address comes from outside this object.
      */
-    override val endpoint = "WSBoviGuies/AppJava/guies/WSModificarGuiaMobilitat"
+    override val path = "WSBoviGuies/AppJava/guies/WSModificarGuiaMobilitat"
     /**
      * This operation uses PUT because it modifies an existing guide.
      */
-    override val method = HttpMethod.PUT
+    override val method = HttpMethod2.PUT
 
     /**
      * Both timestamps are encoded with CompactInstantSerializer rather than the default Instant
@@ -66,6 +66,6 @@ object WSModificarGuiaMobilitat :
         val codiRemo: String?,
         val descripcio: String?,
         override val errors: List<GtrWsResultError>?
-    ) : GtrWsResult
+    ) : GtrWsResult2
 
 }

@@ -1,0 +1,9 @@
+package net.zalvitro.integrations.gtr.models
+
+/** What every GTR answer carries: its [errors], and whether it went through. */
+interface GtrWsResult2 {
+    val errors: List<GtrWsResultError>?
+
+    /** True when the answer carries no errors. */
+    fun isOk(): Boolean = errors.isNullOrEmpty()
+}

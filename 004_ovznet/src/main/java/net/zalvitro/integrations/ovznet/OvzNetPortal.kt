@@ -14,12 +14,12 @@ import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import net.zalvitro.integrations.core.Integration
-import net.zalvitro.integrations.core.PageSettings
-import net.zalvitro.integrations.core.SessionEvent
-import net.zalvitro.integrations.core.SessionState
-import net.zalvitro.integrations.core.SessionTransport
-import net.zalvitro.integrations.core.WebClient
+import net.zalvitro.integrations.portal.CertificateAcceptor
+import net.zalvitro.integrations.portal.PortalApi
+import net.zalvitro.integrations.portal.PortalFailure
+import net.zalvitro.integrations.portal.PortalMonitor
+import net.zalvitro.integrations.portal.PortalState
+import net.zalvitro.integrations.portal.PortalStateSource
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.Duration.Companion.seconds
@@ -27,7 +27,7 @@ import kotlin.time.Duration.Companion.seconds
 /**
  * Session scenario for the OVZN portal.
  *
- * It composes an injected [WebClient] with a [SessionTransport]
+ * It composes an injected [PortalApi] with a [PortalMonitor]
  * (polling and timeouts) and wraps all the work into [runSession].
  *
  * [MAX_SESSIONS] bounds the iterations of the login loop, so a changed
@@ -35,13 +35,13 @@ import kotlin.time.Duration.Companion.seconds
  * at a time.
  */
 class OvzNetPortal(
-    private val client: WebClient,
+    private val client: PortalApi,
     private val config: PortalConfig = PortalConfig(),
     pollInterval: Duration = 500.milliseconds,
     private val timeout: Duration = 60.seconds,
-    private val onEvent: (SessionEvent) -> Unit = {},
-    private val page: PageSettings = PageSettings.default(),
-) : Integration {
+    private val onEvent: (PortalFailure) -> Unit = {},
+    private val page: CertificateAcceptor = CertificateAcceptor.getDefaultAcceptor(),
+) : PortalStateSource {
 
     private val logger = Logger.withTag("OvzNetPortal")
 
@@ -49,16 +49,16 @@ class OvzNetPortal(
     // from inside block would therefore suspend forever, because the Mutex is not reentrant.
     private val mutex = Mutex()
 
-    private val transport = SessionTransport(
-        client = client,
-        operations = PortalScripts.operations,
+    private val transport = PortalMonitor(
+        portalApi = client,
+        urlSource = PortalScripts.operations,
         logger = logger,
         pollInterval = pollInterval,
-        timeout = timeout,
+        waitTimeout = timeout,
     )
 
-    private val mutableState = MutableStateFlow(SessionState.IDLE)
-    override val state: StateFlow<SessionState> = mutableState.asStateFlow()
+    private val mutableState = MutableStateFlow(PortalState.IDLE)
+    override val state: StateFlow<PortalState> = mutableState.asStateFlow()
 
     /**
      * Runs a session: navigates to the login URL, logs in,
@@ -71,34 +71,34 @@ class OvzNetPortal(
         password: String,
         block: suspend (OvzNetPortal, List<Exploitation>) -> T,
     ): T = mutex.withLock {
-        transport.logStep("session on ${config.host}")
+        transport.restart("session on ${config.host}")
         // Logout runs inside NonCancellable, so it also happens after
         // cancellation. If the portal failed to open, no logout is attempted.
         var needsLogout = true
         try {
-            val result = transport.run(
-                host = config.host,
-                page = page,
-                start = { OvzNetError.PortalUnreachableError(host = it) },
-                settle = { OvzNetError.PortalNotRespondingError(host = it) },
+            val result = transport.watchPortal(
+                url = config.host,
+                acceptor = page,
+                unreachable = { OvzNetError.PortalUnreachableError(host = it) },
+                notReachable = { OvzNetError.PortalNotRespondingError(host = it) },
             ) {
-                mutableState.value = SessionState.LOGGING_IN
+                mutableState.value = PortalState.LOGGING_IN
                 // On failure the transport is stopped on the current page
                 // for diagnosis, then the error is rethrown.
                 try {
                     val exploitations = loadExploitations(username, password)
-                    mutableState.value = SessionState.LOGGED_IN
-                    transport.logDetail("logged in: ${exploitations.size} exploitations")
+                    mutableState.value = PortalState.WORKING
+                    transport.logLine("logged in: ${exploitations.size} exploitations")
                     block(this, exploitations)
                 } catch (cause: Exception) {
                     // The page is read lazily through detectPage, so the lookup only happens when
                     // the transport needs it. Rethrowing afterwards keeps the original exception
                     // type for the outer catch.
-                    transport.stop(
-                        cause = cause,
-                        host = config.host,
+                    transport.reportFailure(
+                        error = cause,
+                        portalHost = config.host,
                         page = { detectPage().name },
-                        onEvent = onEvent,
+                        onFailure = onEvent,
                     )
                     throw cause
                 }
@@ -111,7 +111,7 @@ class OvzNetPortal(
             ) needsLogout = false
             throw cause
         } finally {
-            mutableState.value = SessionState.IDLE
+            mutableState.value = PortalState.IDLE
             // Logout runs after the state is already IDLE and never flips it back, so observers
             // see IDLE during the logout. It starts from the restart URL, so it works whatever
             // page the session ended on.
@@ -129,7 +129,7 @@ class OvzNetPortal(
         username: String,
         password: String,
     ): List<Exploitation> {
-        transport.navigate(config.restartUrl)
+        transport.openPortal(config.restartUrl)
         var submitted = false
         var strayPages = 0
         // Every pass either returns, throws, or consumes one iteration. The stray-page limit of 3
@@ -138,34 +138,34 @@ class OvzNetPortal(
         // thrown.
         repeat(MAX_SESSIONS) {
             // Wait for any recognized page rather than a particular one.
-            val current = transport.poll(
+            val current = transport.retryUntil(
                 action = "opening the portal",
-                read = ::detectPage,
-                settle = { it != PortalPage.UNKNOWN },
+                block = ::detectPage,
+                done = { it != PortalPage.UNKNOWN },
             ) ?: throw OvzNetError.TimeoutError("opening the portal")
             if (current == PortalPage.LOGIN_FAILED) throw OvzNetError.WrongCredentialsError()
             // HOME only counts as success after this loop submitted the form. A HOME seen before
             // that may belong to a leftover session, so it falls through to the stray-page reload
             // below.
             if (current == PortalPage.HOME && submitted) {
-                return OvzNetParser.parseExploitations(client.execute(PortalScripts.exploitationOptionsScript))
+                return OvzNetParser.parseExploitations(client.fetch(PortalScripts.exploitationOptionsScript, timeout))
             }
             // Once the form was submitted, any page other than HOME is unexpected.
             if (current == PortalPage.LOGIN_FORM) {
                 if (submitted) {
                     throw OvzNetError.UnexpectedPageError(current.name, "logging in")
                 }
-                val body = client.execute(PortalScripts.buildLoginScript(username, password))
-                transport.logDetail("login: $body")
+                val body = client.fetch(PortalScripts.buildLoginScript(username, password), timeout)
+                transport.logLine("login: $body")
                 if (body != "SUBMITTED") {
                     throw OvzNetError.UnexpectedPageError(current.name, "submitting the login")
                 }
                 submitted = true
                 // Settle only on a known page other than the login form.
-                transport.poll(
+                transport.retryUntil(
                     action = "logging in",
-                    read = ::detectPage,
-                    settle = { it != PortalPage.LOGIN_FORM && it != PortalPage.UNKNOWN },
+                    block = ::detectPage,
+                    done = { it != PortalPage.LOGIN_FORM && it != PortalPage.UNKNOWN },
                 ) ?: throw OvzNetError.TimeoutError("logging in")
                 return@repeat
             }
@@ -183,7 +183,7 @@ class OvzNetPortal(
             if (strayPages > MAX_STRAY_PAGES) {
                 throw OvzNetError.UnexpectedPageError(current.name, "opening the portal")
             }
-            transport.navigate(config.restartUrl)
+            transport.openPortal(config.restartUrl)
         }
         throw OvzNetError.TimeoutError("opening the portal")
     }
@@ -193,14 +193,14 @@ class OvzNetPortal(
      * reports it as selected.
      */
     suspend fun selectExploitation(exploitation: Exploitation) {
-        val changed = client.execute(PortalScripts.buildSelectExploitationScript(exploitation.id))
-        transport.logDetail("select exploitation: $changed")
+        val changed = client.fetch(PortalScripts.buildSelectExploitationScript(exploitation.id), timeout)
+        transport.logLine("select exploitation: $changed")
         when (changed) {
             "CHANGED" -> {
-                val state = transport.poll(
+                val state = transport.retryUntil(
                     action = "selecting exploitation",
-                    read = {
-                        when (val selected = transport.evaluate(PortalScripts.selectedExploitationScript)) {
+                    block = {
+                        when (val selected = transport.fetchPage(PortalScripts.selectedExploitationScript)) {
                             // An empty or missing value, or the portal's "LEAVING" marker, means
                             // the page is still switching, so polling continues. Any other id
                             // settles as "ANOTHER" and fails below.
@@ -209,7 +209,7 @@ class OvzNetPortal(
                             else -> "ANOTHER"
                         }
                     },
-                    settle = { it != "LOADING" },
+                    done = { it != "LOADING" },
                 ) ?: throw OvzNetError.TimeoutError("selecting exploitation")
                 if (state != "SELECTED") {
                     throw OvzNetError.UnexpectedPageError(detectPage().name, "selecting exploitation")
@@ -250,7 +250,7 @@ class OvzNetPortal(
         val response = requestJson(PortalScripts.buildDistributedEarTagsScript(exploitation.iban), action)
         val bovineLinks = response.getValue("links").jsonPrimitive.int
         val farmShown = response.getValue("farmShown").jsonPrimitive.boolean
-        transport.logDetail("$action: $bovineLinks bovine links, farm shown: $farmShown")
+        transport.logLine("$action: $bovineLinks bovine links, farm shown: $farmShown")
         // Zero links and several links both fail, so a search that matches the wrong bovine or no
         // bovine at all never gets parsed.
         if (bovineLinks != 1 || !farmShown) {
@@ -261,7 +261,7 @@ class OvzNetPortal(
             throw OvzNetError.UnexpectedPageError("no ear tags table", action)
         }
         val tags = OvzNetParser.parseEarTags(html)
-        transport.logDetail("$action: ${tags.size} ear tags")
+        transport.logLine("$action: ${tags.size} ear tags")
         return tags
     }
 
@@ -269,31 +269,31 @@ class OvzNetPortal(
      * Logs out of the portal, confirming the exit page when it appears.
      */
     suspend fun leavePortal() {
-        transport.navigate(config.restartUrl)
-        val state = transport.poll(
+        transport.openPortal(config.restartUrl)
+        val state = transport.retryUntil(
             action = "leaving the portal",
             timeout = LEAVE_TIMEOUT,
-            read = ::detectPage,
-            settle = { it == PortalPage.EXIT_CONFIRM || it != PortalPage.UNKNOWN },
+            block = ::detectPage,
+            done = { it == PortalPage.EXIT_CONFIRM || it != PortalPage.UNKNOWN },
         )
         // Only the exit confirmation page needs a further step.
         if (state == PortalPage.EXIT_CONFIRM) confirmExit()
     }
 
     private suspend fun confirmExit() {
-        val body = client.execute(PortalScripts.confirmExitScript)
-        transport.logDetail("confirm exit: $body")
+        val body = client.fetch(PortalScripts.confirmExitScript, timeout)
+        transport.logLine("confirm exit: $body")
         // Wait until the confirmation page is gone.
-        transport.poll(
+        transport.retryUntil(
             action = "leaving the portal",
             timeout = LEAVE_TIMEOUT,
-            read = ::detectPage,
-            settle = { it != PortalPage.EXIT_CONFIRM && it != PortalPage.UNKNOWN },
+            block = ::detectPage,
+            done = { it != PortalPage.EXIT_CONFIRM && it != PortalPage.UNKNOWN },
         )
     }
 
     suspend fun detectPage(): PortalPage =
-        transport.evaluate(PortalScripts.detectPageScript)
+        transport.fetchPage(PortalScripts.detectPageScript)
             ?.let(PortalPage::valueOf)
             ?: PortalPage.UNKNOWN
 
@@ -304,7 +304,7 @@ class OvzNetPortal(
     private suspend fun requestJson(script: String, action: String): JsonObject {
         // Scripted requests use the 180 s LOGIN_TIMEOUT rather than the constructor timeout,
         // because downloads can outlast the normal page waits.
-        val raw = client.execute(script, LOGIN_TIMEOUT)
+        val raw = client.fetch(script, LOGIN_TIMEOUT)
         val response = Json.Default.parseToJsonElement(raw).jsonObject
         // Any error field is checked before status, so a reply carrying both reports the error
         // text. A missing status throws NoSuchElementException from getValue.
@@ -312,7 +312,7 @@ class OvzNetPortal(
             throw OvzNetError.UnexpectedPageError(it, action)
         }
         val status = response.getValue("status").jsonPrimitive.int
-        transport.logDetail("$action: HTTP $status")
+        transport.logLine("$action: HTTP $status")
         if (status != 200) {
             throw OvzNetError.UnexpectedPageError("HTTP $status", action)
         }

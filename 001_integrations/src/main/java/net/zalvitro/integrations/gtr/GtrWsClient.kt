@@ -302,6 +302,8 @@ class GtrWsClient(val httpClient: HttpClient) : GtrService {
         }
     }
 
+    // GTR web-service client. The queryConfirmacioMoviment call builds a GET or PUT request,
+    // as the service descriptor says, sends it and reads the reply, returning null when anything fails.
     override suspend fun queryConfirmacioMoviment(
         input: WSConsultaConfirmacioMoviment.Input,
     ): WSConsultaConfirmacioMoviment.Output? {
@@ -378,6 +380,8 @@ class GtrWsClient(val httpClient: HttpClient) : GtrService {
         }
     }
 
+    // Client for the GTR web services: builds each request from the operation's endpoint and
+    // method, sends it and reads the reply, returning null when the call fails.
     override suspend fun getGuiaMobilitat(input: WSGuiaMobilitat.Input): WSGuiaMobilitat.Output? {
         return executeOperation(WSGuiaMobilitat, input)
     }
@@ -418,7 +422,8 @@ class GtrWsClient(val httpClient: HttpClient) : GtrService {
     }
 
     // ==================== modifyIdentificationDate ====================
-
+    // Client for the GTR web services. The animal identification-date modification request
+    // is sent as GET or PUT, as its operation says, and the response body is read as a GtrWsResult.
     override suspend fun modifyIdentificationDate(
         input: WSModificacioDataIdentificacioAnimal.Input
     ): GtrWsResult? {

@@ -15,12 +15,12 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import net.zalvitro.integrations.core.ClientOptions
-import net.zalvitro.integrations.core.Portal
-import net.zalvitro.integrations.core.PortalEvent
-import net.zalvitro.integrations.core.Retrier
-import net.zalvitro.integrations.core.SessionState
-import net.zalvitro.integrations.core.Transport
+import net.zalvitro.integrations.portal.CertificateAcceptor
+import net.zalvitro.integrations.portal.PortalApi
+import net.zalvitro.integrations.portal.PortalFailure
+import net.zalvitro.integrations.portal.PortalMonitor
+import net.zalvitro.integrations.portal.PortalState
+import net.zalvitro.integrations.portal.PortalStateSource
 
 /**
  * Automates the PIGAN portal: opens a session, chooses an exploitation,
@@ -33,68 +33,67 @@ import net.zalvitro.integrations.core.Transport
  * @param session where the application lives
  * @param retryDelay pause between retries
  * @param retryTimeout how long retries may take
- * @param onStateChanged receives the [PortalEvent]s reported while recovering from a failed session
+ * @param onStateChanged receives the [PortalFailure]s reported while recovering from a failed session
  * @param options options handed to the retrier
  */
 class PortalClient(
-    private val transport: Transport,
+    private val transport: PortalApi,
     private val session: PortalConfig = PortalConfig(),
     private val retryDelay: Duration = 500.milliseconds,
     private val retryTimeout: Duration = 60.seconds,
-    private val onStateChanged: (PortalEvent) -> Unit = {},
-    private val options: ClientOptions = ClientOptions.Default,
-) : Portal {
+    private val onStateChanged: (PortalFailure) -> Unit = {},
+    private val options: CertificateAcceptor = CertificateAcceptor.getDefaultAcceptor(),
+) : PortalStateSource {
 
     private val logger = Logger.withTag("PiganPortal")
     private val mutex = Mutex()
-    private val retrier = Retrier(
-        transport = transport,
-        scripts = PiganScripts.probeScript,
+    private val retrier = PortalMonitor(
+        portalApi = transport,
+        urlSource = PiganScripts.probeScript,
         logger = logger,
-        retryDelay = retryDelay,
-        retryTimeout = retryTimeout,
+        pollInterval = retryDelay,
+        waitTimeout = retryTimeout,
     )
 
-    private val _state = MutableStateFlow(SessionState.Idle)
-    /** The current [SessionState]. */
-    override val state: StateFlow<SessionState> = _state.asStateFlow()
+    private val _state = MutableStateFlow(PortalState.IDLE)
+    /** The current [PortalState]. */
+    override val state: StateFlow<PortalState> = _state.asStateFlow()
 
     suspend fun <T> withSession(
         login: String,
         password: String,
         work: suspend (PortalClient, List<Exploitation>) -> T,
     ): T = mutex.withLock {
-        retrier.info("session on ${session.host}")
-        // Only Unreachable and Unresponsive failures are retried; wrong credentials or an
+        retrier.restart("session on ${session.host}")
+        // Nothing is retried: an unreachable or unresponsive portal, wrong credentials or an
         // unexpected page propagate at once.
-        retrier.retry(
-            context = session.host,
-            options = options,
+        retrier.watchPortal(
+            url = session.host,
+            acceptor = options,
             PiganException::Unreachable,
             PiganException::Unresponsive,
         ) {
-            _state.value = SessionState.Connecting
+            _state.value = PortalState.LOGGING_IN
             try {
                 val exploitations = fetchExploitations(login, password)
-                _state.value = SessionState.LoggedIn
-                retrier.debug("logged in: ${exploitations.size} exploitations")
+                _state.value = PortalState.WORKING
+                retrier.logLine("logged in: ${exploitations.size} exploitations")
                 work(this, exploitations)
             } catch (e: Exception) {
                 // Recovery only reports state and the page name through onStateChanged; the
-                // original exception is rethrown so the retrier can decide whether it is
-                // retryable.
-                retrier.recover(e, session.host, { detectPage().name }, onStateChanged)
+                // original exception is rethrown and fails the session.
+                retrier.reportFailure(e, session.host, { detectPage().name }, onStateChanged)
                 throw e
             } finally {
                 // Runs on success, failure and cancellation alike, so state returns to Idle
                 // between attempts and after the session ends.
-                _state.value = SessionState.Idle
+                _state.value = PortalState.IDLE
             }
         }
     }
 
     private suspend fun fetchExploitations(login: String, password: String): List<Exploitation> {
-        retrier.navigate(session.baseUrl)
+        retrier.openPortal(session.baseUrl)
 
         var loginSubmitted = false
         // The loop allows MAX_ATTEMPTS page transitions; each branch either returns, throws or
@@ -102,39 +101,39 @@ class PortalClient(
         // rounds.
         repeat(MAX_ATTEMPTS) {
             when (
-                val page = retrier.retry(
-                    context = "opening the portal",
-                    work = { detectPage() },
-                    accept = ::isKnownPage,
+                val page = retrier.retryUntil(
+                    action = "opening the portal",
+                    block = { detectPage() },
+                    done = ::isKnownPage,
                 ) ?: throw PiganException.Timeout("opening the portal")
             ) {
                 PageState.WELCOME -> {
-                    val click = transport.evaluate(PiganScripts.enterApplicationScript)
+                    val click = transport.fetch(PiganScripts.enterApplicationScript, retryTimeout)
                     if (click != "CLICKED") {
                         throw PiganException.UnexpectedPage(page.name, "entering the application")
                     }
                     // Waits until the page is neither the welcome page nor unknown, so the next
                     // round sees where the click led.
-                    retrier.retry("entering the application", work = { detectPage() }, accept = ::isPastWelcome)
+                    retrier.retryUntil("entering the application", block = { detectPage() }, done = ::isPastWelcome)
                         ?: throw PiganException.Timeout("entering the application")
                 }
                 PageState.LOGIN_FORM -> {
                     // A second login form after a submitted login means the portal rejected or
                     // ignored it; failing here stops the password being posted again and again.
                     if (loginSubmitted) throw PiganException.UnexpectedPage(page.name, "logging in")
-                    val outcome = transport.evaluate(PiganScripts.buildLoginScript(login, password))
-                    retrier.debug("login: $outcome")
+                    val outcome = transport.fetch(PiganScripts.buildLoginScript(login, password), retryTimeout)
+                    retrier.logLine("login: $outcome")
                     if (outcome != "SUBMITTED") {
                         throw PiganException.UnexpectedPage(page.name, "submitting the login")
                     }
                     loginSubmitted = true
                     // Waits for any known page other than the login form; a failed login then
                     // surfaces as LOGIN_FAILED on the next round.
-                    retrier.retry("logging in", work = { detectPage() }, accept = ::isPastLoginForm)
+                    retrier.retryUntil("logging in", block = { detectPage() }, done = ::isPastLoginForm)
                         ?: throw PiganException.Timeout("logging in")
                 }
                 PageState.HOME -> {
-                    val snapshot = transport.evaluate(PiganScripts.leftFrameId)
+                    val snapshot = transport.fetch(PiganScripts.leftFrameId, retryTimeout)
                     return PiganParser.parseExploitations(snapshot)
                 }
                 PageState.LOGIN_FAILED -> throw PiganException.WrongCredentials()
@@ -148,12 +147,12 @@ class PortalClient(
 
     /** Selects [exploitation] on the portal. */
     suspend fun selectExploitation(exploitation: Exploitation) {
-        val outcome = transport.evaluate(
-            PiganScripts.buildSelectExploitationScript(exploitation.index),
+        val outcome = transport.fetch(
+            PiganScripts.buildSelectExploitationScript(exploitation.index), retryTimeout,
         )
         // Selection is confirmed by the script returning the exploitation's national code; any
         // other value means a different exploitation is now active.
-        retrier.debug("select exploitation ${exploitation.index}: ${if (outcome == exploitation.nationalCode) "ok" else "got another one"}")
+        retrier.logLine("select exploitation ${exploitation.index}: ${if (outcome == exploitation.nationalCode) "ok" else "got another one"}")
         if (outcome != exploitation.nationalCode) {
             throw PiganException.UnexpectedPage(detectPage().name, "selecting exploitation")
         }
@@ -185,7 +184,7 @@ class PortalClient(
         val html = response.getValue("html").jsonPrimitive.content
         val tags = PiganParser.parseCellTexts(html)
         val expected = PiganParser.parseRecordCount(html)
-        retrier.debug("unused ear tags: ${tags.size} of $expected")
+        retrier.logLine("unused ear tags: ${tags.size} of $expected")
         // When the page reports a record count, a differing number of parsed cells means the table
         // was only partly read; with no count the check is skipped.
         if (expected != null && tags.size != expected) {
@@ -195,19 +194,19 @@ class PortalClient(
     }
 
     suspend fun detectPage(): PageState =
-        retrier.evaluate(PiganScripts.detectPageScript)?.let { PageState.valueOf(it) } ?: PageState.UNKNOWN
+        retrier.fetchPage(PiganScripts.detectPageScript)?.let { PageState.valueOf(it) } ?: PageState.UNKNOWN
 
     /** Runs [script] and returns its JSON payload, failing on an error or a non-200 status. */
     private suspend fun requestJson(script: String, context: String): JsonObject {
         // Downloads and queries may be slow, so these scripts get the longer SessionTimeout
         // instead of the transport's default.
-        val raw = transport.evaluate(script, timeout = SessionTimeout)
+        val raw = transport.fetch(script, timeout = SessionTimeout)
         val root = Json.parseToJsonElement(raw).jsonObject
         // An "error" key in the payload fails before the status is read, so such a payload needs
         // no status field.
         root["error"]?.let { throw PiganException.UnexpectedPage(it.jsonPrimitive.content, context) }
         val status = root.getValue("status").jsonPrimitive.int
-        retrier.debug("$context: HTTP $status")
+        retrier.logLine("$context: HTTP $status")
         if (status != 200) {
             throw PiganException.UnexpectedPage("HTTP $status", context)
         }

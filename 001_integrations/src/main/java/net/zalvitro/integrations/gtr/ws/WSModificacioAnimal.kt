@@ -9,12 +9,12 @@ import net.zalvitro.integrations.gtr.serializers.GenderSerializer
 
 object WSModificacioAnimal : GtrOperation<WSModificacioAnimal.Input, GtrWsResult> {
     private const val endpoint = "WSBovi/AppJava/Bovi/WSModificacioAnimal"
-    private val httpMethod = HttpMethod2.PUT
+    override val method = HttpMethod2.PUT
 
     override val path: String
         get() = endpoint
-    override val method: HttpMethod2
-        get() = httpMethod
+    val httpMethod: HttpMethod2
+        get() = method
 
     /**
      * Property names are the wire keys. sexe is encoded by GenderSerializer, so its encoded form

@@ -9,12 +9,12 @@ import net.zalvitro.integrations.gtr.serializers.CompactLocalDateSerializer
 
 object WSModificacioDataIdentificacioAnimal : GtrOperation<WSModificacioDataIdentificacioAnimal.Input, GtrWsResult> {
     private const val endpoint = "WSBovi/AppJava/Bovi/WSModificacioDataIdentificacioAnimal"
-    private val httpMethod = HttpMethod2.PUT
+    override val method = HttpMethod2.PUT
 
     override val path: String
         get() = endpoint
-    override val method: HttpMethod2
-        get() = httpMethod
+    val httpMethod: HttpMethod2
+        get() = method
 
     /**
      * Same credential and identifier fields as WSModificacioAnimal.Input. dataIdentificacio is

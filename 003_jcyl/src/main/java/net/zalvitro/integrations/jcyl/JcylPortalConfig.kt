@@ -1,6 +1,6 @@
 package net.zalvitro.integrations.jcyl
 
-import net.zalvitro.integrations.common.PortalSite
+import net.zalvitro.integrations.portal.PortalBrowserConfig
 
 /**
  * Configuration for the JCyL ayg portal.
@@ -26,11 +26,11 @@ internal data class JcylPortalConfig(
         /**
          * Both portal hosts are listed so either one is recognised as this site.
          */
-        val portal = PortalSite(
-            key = "jcyl",
-            displayName = "JCyL",
-            hosts = setOf("ayg.jcyl.es", "particulares.ayg.jcyl.es"),
-            basedOnCails = true
+        val portal = PortalBrowserConfig(
+            id = "jcyl",
+            name = "JCyL",
+            allowedHosts = setOf("ayg.jcyl.es", "particulares.ayg.jcyl.es"),
+            clientCertificate = true
         )
 
         /**

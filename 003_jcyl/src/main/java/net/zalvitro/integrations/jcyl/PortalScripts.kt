@@ -1,6 +1,6 @@
 package net.zalvitro.integrations.jcyl
 
-import net.zalvitro.integrations.common.JsHelper
+import net.zalvitro.integrations.portal.PortalScriptBuilder
 
 /**
  * JavaScript run inside the portal pages.
@@ -9,11 +9,11 @@ import net.zalvitro.integrations.common.JsHelper
  * and return strings so the caller can read the result back from the WebView.
  */
 internal object PortalScripts {
-    val jsHelper = JsHelper("jcyl")
-    val portalName = jsHelper.name
+    val jsHelper = PortalScriptBuilder("jcyl")
+    val portalName = jsHelper.portalId
 
     /** Wraps a snippet with the portal helpers. */
-    fun wrapScript(snippet: String) = jsHelper.wrap(snippet)
+    fun wrapScript(snippet: String) = jsHelper.wrapScript("", snippet)
 
     /**
      * Order matters: error texts come before form checks, and the URL checks come last because the
@@ -203,11 +203,11 @@ internal object PortalScripts {
 
     /** Wraps a named JS snippet with the portal helpers. */
     private fun runScript(name: String, snippet: String): String =
-        jsHelper.wrapNamed(name, snippet)
+        jsHelper.wrapScript(name, snippet)
 
     /**
      * Every value placed in a script goes through this quoting so that quotes in passwords or
      * codes cannot break the script.
      */
-    private fun quoteJs(s: String) = JsHelper.quote(s)
+    private fun quoteJs(s: String) = PortalScriptBuilder.quote(s)
 }

@@ -6,7 +6,7 @@ import kotlinx.serialization.json.JsonPrimitive
  * Builds the JavaScript snippets evaluated in a portal's browser. Each script is wrapped in an async
  * function, tagged with the portal id and script name and prefixed with the shared helpers.
  */
-class PortalScriptBuilder(private val portalId: String) {
+class PortalScriptBuilder(val portalId: String) {
 
     /** Wraps a body in an `(async () => {…})()` with the shared helpers, tagged with the portal id and script name. */
     fun wrapScript(scriptName: String, body: String) =

@@ -346,7 +346,7 @@ class GtrWsClient(val httpClient: HttpClient) : GtrService {
     override suspend fun confirmMoviment(input: WSConfirmacioMoviment.Input): WSConfirmacioMoviment.Output? {
         val operation = WSConfirmacioMoviment
 
-        // The when has no else branch, so each new GtrHttpMethod value needs its own branch here
+        // The when has no else branch, so each new HttpMethod2 value needs its own branch here
         // before this compiles.
         return when (operation.method) {
             HttpMethod2.GET -> {
@@ -355,7 +355,7 @@ class GtrWsClient(val httpClient: HttpClient) : GtrService {
                 runCatching {
                     httpClient.get(operation.path) {
                         contentType(ContentType.Application.Json)
-                        // GET requests carry the input through encodeInput instead of a body
+                        // GET requests carry the input through appendParameters instead of a body
                         appendParameters(input, typeOf<WSConfirmacioMoviment.Input>())
                     }.body<WSConfirmacioMoviment.Output?>()
                 }
@@ -429,7 +429,7 @@ class GtrWsClient(val httpClient: HttpClient) : GtrService {
     ): GtrWsResult? {
         return try {
             val operation = WSModificacioDataIdentificacioAnimal
-            // The when needs no else only while RequestMethod has just GET and PUT. Adding a value
+            // The when needs no else only while HttpMethod2 has just GET and PUT. Adding a value
             // to it stops this from compiling until a branch is added.
             when (operation.method) {
                 HttpMethod2.GET -> httpClient.get(operation.path) {
@@ -509,7 +509,7 @@ class GtrWsClient(val httpClient: HttpClient) : GtrService {
                 val value = httpClient.get {
                     url(url)
                     contentType(ContentType.Application.Json)
-                    // GET carries no body here, so the input goes through attachInput instead of
+                    // GET carries no body here, so the input goes through appendParameters instead of
                     // setBody.
                     appendParameters(input, typeOf<WSConsultaAnimals.Input>())
                 }

@@ -7,9 +7,11 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.Transient
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObjectBuilder
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -52,14 +54,8 @@ class GtrRefusal(val code: GtrErrorCode) : Exception(code.description)
 /** The registry the stand-in keeps in memory. */
 @Serializable
 class GtrRegistry(val farms: Map<String, GtrFarm>) {
-    @kotlinx.serialization.Transient
+    @Transient
     val guides = mutableListOf<GtrGuide>()
-
-    companion object {
-        /** The registry of the data file [resource] on the class path. */
-        fun load(resource: String = "/gtr-registry.json"): GtrRegistry =
-            json.decodeFromString(GtrRegistry::class.java.getResource(resource)!!.readText())
-    }
 }
 
 private val json = Json { ignoreUnknownKeys = true; explicitNulls = false; encodeDefaults = true }
@@ -232,7 +228,7 @@ class GtrStandIn(private val registry: GtrRegistry, port: Int = 0) {
     private fun barred(compact: String) =
         "${compact.substring(6, 8)}/${compact.substring(4, 6)}/${compact.substring(0, 4)} ${compact.substring(8, 10)}:${compact.substring(10, 12)}"
 
-    private fun ok(more: kotlinx.serialization.json.JsonObjectBuilder.() -> Unit = {}) = buildJsonObject {
+    private fun ok(more: JsonObjectBuilder.() -> Unit = {}) = buildJsonObject {
         put("codi", "0")
         put("descripcio", "OK")
         more()
@@ -243,6 +239,6 @@ class GtrStandIn(private val registry: GtrRegistry, port: Int = 0) {
 
 /** Starts the GTR stand-in on the port given as the first argument (8089 when none). */
 fun main(args: Array<String>) {
-    val standIn = GtrStandIn(GtrRegistry.load(), args.firstOrNull()?.toInt() ?: 8089).start()
+    val standIn = GtrStandIn(loadData("/gtr-registry.json"), args.firstOrNull()?.toInt() ?: 8089).start()
     println("GTR stand-in serving on ${standIn.url}")
 }

@@ -28,7 +28,7 @@ class JsonHttpClientTest {
         })
         val farm = client.post("http://registry.test/farms") { setBody(Farm("ES1")) }.body<Farm>()
         assertEquals(ContentType.Application.Json, sent!!.contentType.withoutParameters())
-        assertEquals("""{"code":"ES1"}""", sent!!.text)
+        assertEquals("""{"code":"ES1"}""", sent.text)
         assertEquals(Farm("ES1"), farm)
     }
 }

@@ -87,18 +87,18 @@ class JcylPortal(
                 PageState.NO_EXPLOITATIONS -> return emptyList()
                 PageState.EXPLOITATIONS -> return PortalParser.parseCeaList(browser.fetch(PortalScripts.jsHelper.getFrameHtml("main"), timeout))
                 PageState.CONDITIONS -> {
-                    if (run(PortalScripts.acceptConditionsScript) != "CLICKED") throw JcylPortalException.UnexpectedPage(page.name, "accepting the conditions")
+                    if (evaluate(PortalScripts.acceptConditionsScript) != "CLICKED") throw JcylPortalException.UnexpectedPage(page.name, "accepting the conditions")
                     awaitPage("accepting the conditions") { it != PageState.CONDITIONS && it != PageState.UNKNOWN }
                 }
                 PageState.LOGIN_FORM -> {
                     // A login form after the submission is the portal's answer: read its error.
                     if (submitted) {
-                        val form = Json.parseToJsonElement(run(PortalScripts.loginFormScript)).jsonObject
+                        val form = Json.parseToJsonElement(evaluate(PortalScripts.loginFormScript)).jsonObject
                         throw JcylPortalException.WrongCredentials(form.getValue("error").jsonPrimitive.content.ifEmpty { "login refused" })
                     }
                     monitor.retryUntil("awaiting the login form", block = { monitor.fetchPage(PortalScripts.loginFormReadyScript) }, done = { it == "true" })
                         ?: throw JcylPortalException.Timeout("awaiting the login form")
-                    val sent = run(PortalScripts.submitLoginScript(password))
+                    val sent = evaluate(PortalScripts.submitLoginScript(password))
                     monitor.logLine("login: $sent")
                     if (!sent.startsWith("SUBMITTED")) throw JcylPortalException.UnexpectedPage(page.name, "submitting the login")
                     submitted = true
@@ -118,7 +118,7 @@ class JcylPortal(
     /** Selects [cea] in the CEA table and waits for its home page. */
     suspend fun selectExploitation(cea: JcylExploitation) {
         val action = "selecting ${cea.code}"
-        if (run(PortalScripts.clickExploitationScript(cea.code, cea.species)) != "CLICKED") {
+        if (evaluate(PortalScripts.clickExploitationScript(cea.code, cea.species)) != "CLICKED") {
             throw JcylPortalException.UnexpectedPage(detectPage().name, action)
         }
         awaitPage(action) { it == PageState.CEA_HOME }
@@ -142,13 +142,13 @@ class JcylPortal(
     suspend fun detectPage(): PageState =
         monitor.fetchPage(PortalScripts.detectPageScript)?.let(PageState::valueOf) ?: PageState.UNKNOWN
 
-    private suspend fun run(script: String) = browser.fetch(script, timeout)
+    private suspend fun evaluate(script: String) = browser.fetch(script, timeout)
 
     private suspend fun awaitPage(action: String, done: (PageState) -> Boolean): PageState =
         monitor.retryUntil(action, block = ::detectPage, done = done) ?: throw JcylPortalException.Timeout(action)
 
     private suspend fun openInMainFrame(url: String, page: PageState, action: String) {
-        if (run(PortalScripts.openInMainFrameScript(url)) != "NAVIGATING") {
+        if (evaluate(PortalScripts.openInMainFrameScript(url)) != "NAVIGATING") {
             throw JcylPortalException.UnexpectedPage(detectPage().name, action)
         }
         awaitPage(action) { it == page }
@@ -167,7 +167,7 @@ class JcylPortal(
     /** Clicks DESCONECTAR where the page has it, and waits for the login form; failures are only logged. */
     private suspend fun logOut() {
         try {
-            if (run(PortalScripts.clickLogoutScript) == "CLICKED") {
+            if (evaluate(PortalScripts.clickLogoutScript) == "CLICKED") {
                 monitor.retryUntil("logging out", LOGOUT_TIMEOUT, ::detectPage) { it == PageState.LOGIN_FORM }
             }
         } catch (cause: Exception) {

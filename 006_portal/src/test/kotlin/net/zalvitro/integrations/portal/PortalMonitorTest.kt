@@ -9,6 +9,7 @@ import kotlin.test.assertTrue
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -34,6 +35,7 @@ class PortalMonitorTest {
 
     private class Unreachable(host: String) : Exception(host)
 
+    @OptIn(ExperimentalCoroutinesApi::class)
     @Test
     fun watchPortalFailsOnUnreachableAndUntrustedAndReturnsTheBlockOtherwise() = runTest {
         assertEquals(7, monitor.watchPortal("host", trusting, ::Unreachable, ::Unreachable) { 7 })

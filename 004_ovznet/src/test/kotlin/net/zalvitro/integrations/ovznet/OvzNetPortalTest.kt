@@ -4,12 +4,10 @@ import kotlin.test.Test
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
+import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
-import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.flow.toList
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import net.zalvitro.integrations.portal.PortalApi
 import net.zalvitro.integrations.portal.PortalState
 import net.zalvitro.stubs.ChromePortalApi
 import net.zalvitro.stubs.OvzNetStandIn
@@ -21,7 +19,17 @@ import org.junit.jupiter.api.TestInstance
 class OvzNetPortalTest {
     private val standIn = OvzNetStandIn().start()
     private val browser = ChromePortalApi()
-    private val portal = OvzNetPortal(browser, PortalConfig(standIn.url), timeout = 20.seconds)
+    private val states = mutableListOf<PortalState>()
+
+    // The state is read at each browser call rather than collected, so no value can be missed.
+    private val recording = object : PortalApi by browser {
+        override suspend fun fetch(script: String, timeout: Duration): String = browser.fetch(script, timeout).also { record() }
+    }
+    private val portal = OvzNetPortal(recording, PortalConfig(standIn.url), timeout = 20.seconds)
+
+    private fun record() {
+        portal.state.value.let { if (states.lastOrNull() != it) states += it }
+    }
 
     @AfterAll
     fun close() {
@@ -31,10 +39,10 @@ class OvzNetPortalTest {
 
     @Test
     fun aSessionLogsInHandsOnTheExploitationsAndLeavesAfter() = runBlocking {
-        val states = mutableListOf<PortalState>()
-        val watcher = launch(Dispatchers.Default, CoroutineStart.UNDISPATCHED) { portal.state.toList(states) }
-        val exploitations = portal.runSession("ganadero", "clave") { _, list -> list }
-        watcher.cancel()
+        states.clear()
+        record()
+        val exploitations = portal.runSession("ganadero", "clave") { _, list -> record(); list }
+        record()
 
         assertEquals(listOf(Exploitation("101", "ES370010000101"), Exploitation("102", "ES370010000102")), exploitations)
         assertEquals(listOf(PortalState.IDLE, PortalState.LOGGING_IN, PortalState.WORKING, PortalState.IDLE), states)

@@ -3,12 +3,10 @@ package net.zalvitro.integrations.pigan
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
+import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
-import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.flow.toList
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import net.zalvitro.integrations.portal.PortalApi
 import net.zalvitro.integrations.portal.PortalState
 import net.zalvitro.stubs.ChromePortalApi
 import net.zalvitro.stubs.PiganStandIn
@@ -20,7 +18,17 @@ import org.junit.jupiter.api.TestInstance
 class PortalClientTest {
     private val standIn = PiganStandIn().start()
     private val browser = ChromePortalApi()
-    private val client = PortalClient(browser, PortalConfig(standIn.url), retryTimeout = 20.seconds)
+    private val states = mutableListOf<PortalState>()
+
+    // The state is read at each browser call rather than collected, so no value can be missed.
+    private val recording = object : PortalApi by browser {
+        override suspend fun fetch(script: String, timeout: Duration): String = browser.fetch(script, timeout).also { record() }
+    }
+    private val client = PortalClient(recording, PortalConfig(standIn.url), retryTimeout = 20.seconds)
+
+    private fun record() {
+        client.state.value.let { if (states.lastOrNull() != it) states += it }
+    }
 
     @AfterAll
     fun close() {
@@ -30,10 +38,10 @@ class PortalClientTest {
 
     @Test
     fun aSessionPassesTheWelcomePageLogsInAndHandsOnTheExploitations() = runBlocking {
-        val states = mutableListOf<PortalState>()
-        val watcher = launch(Dispatchers.Default, CoroutineStart.UNDISPATCHED) { client.state.toList(states) }
-        val exploitations = client.withSession("ganadera", "clave") { _, list -> list }
-        watcher.cancel()
+        states.clear()
+        record()
+        val exploitations = client.withSession("ganadera", "clave") { _, list -> record(); list }
+        record()
 
         assertEquals(listOf(Exploitation(0, "ES150010000001"), Exploitation(1, "ES150010000002")), exploitations)
         assertEquals(listOf(PortalState.IDLE, PortalState.LOGGING_IN, PortalState.WORKING, PortalState.IDLE), states)

@@ -41,6 +41,8 @@ class GtrRulesTest {
         assertFailsWith<GtrException> { CattleBreed.requireBreed("1172") }
         assertEquals(Aptitud.MEAT, CattleBreed.ABONDANCE.getCategory())
         assertNull(CattleBreed.CONJUNTO_MESTIZO.getCategory())
+        assertEquals("Asturiana de la muntanya", CattleBreed.requireBreed("1103").catalanName)
+        assertEquals("Asturiana de les valls", CattleBreed.requireBreed("1125").catalanName)
     }
 
     @Test

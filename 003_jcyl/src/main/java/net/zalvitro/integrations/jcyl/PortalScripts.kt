@@ -187,7 +187,7 @@ internal object PortalScripts {
 
     /**
      * Searches every frame for an element whose whole text is DESCONECTAR and clicks the nearest
-     * link or button around it.
+     * link or button around it, or else the one inside it.
      */
     val clickLogoutScript = runScript(
         name = "clickLogout",
@@ -195,7 +195,7 @@ internal object PortalScripts {
         for (const d of allDocs()) {
           const el = [...d.querySelectorAll('a,button,input,span,div')]
             .find(e => /^\s*DESCONECTAR\s*$/i.test(e.textContent || e.value || ''));
-          if (el) { (el.closest('a,button') || el).click(); return 'CLICKED'; }
+          if (el) { (el.closest('a,button') || el.querySelector('a,button') || el).click(); return 'CLICKED'; }
         }
         return 'NOT_FOUND';
     """.trimIndent()

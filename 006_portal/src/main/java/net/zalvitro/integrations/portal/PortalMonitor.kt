@@ -153,7 +153,8 @@ class PortalMonitor(
           if (reachable || loaded) return@launch
 
           portalApi.awaitRecovery()
-          throw notReachable(url)
+          // The page may have loaded while waiting; only a page that never loaded fails the attempt.
+          if (!loaded) throw notReachable(url)
         }
 
     val watchers = listOf(unreachableJob, certificateJob, pageLoadJob, reachabilityJob)

@@ -12,6 +12,8 @@ import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.test.runTest
@@ -23,9 +25,10 @@ class PortalMonitorTest {
         override val states = MutableSharedFlow<String>(replay = 1)
         override val unreachable = MutableSharedFlow<String>(replay = 1)
         override val certificates = MutableSharedFlow<UntrustedCertificate>(replay = 1)
+        val failedLoads = MutableSharedFlow<Unit>(replay = 1)
         override suspend fun fetch(script: String, timeout: Duration) = pages.getValue(script)
         override suspend fun open(url: String) { states.emit(url) }
-        override suspend fun awaitRecovery() = awaitCancellation()
+        override suspend fun awaitRecovery() = failedLoads.first()
     }
 
     private val scripts = PortalScriptBuilder("test")
@@ -52,6 +55,26 @@ class PortalMonitorTest {
             monitor.watchPortal("host", trusting, ::Unreachable, { IllegalStateException(it) }) { awaitCancellation() }
         }
         assertEquals("DNS", down.message)
+    }
+
+    @Test
+    fun watchPortalWithTheDefaultAcceptorFailsOnlyWhenThePageNeverLoaded() = runTest {
+        val rejecting = CertificateAcceptor.getDefaultAcceptor()
+        api.failedLoads.emit(Unit)
+        assertFailsWith<IllegalStateException> {
+            monitor.watchPortal("host", rejecting, ::Unreachable, { IllegalStateException(it) }) { awaitCancellation() }
+        }
+
+        api.failedLoads.resetReplayCache()
+        // The check runs before the page loads; a load that fails afterwards leaves the loaded page standing.
+        assertEquals(7, monitor.watchPortal("host", rejecting, ::Unreachable, ::Unreachable) {
+            delay(1)
+            api.open("https://host/home")
+            delay(1)
+            api.failedLoads.emit(Unit)
+            delay(1)
+            7
+        })
     }
 
     @Test

@@ -114,7 +114,7 @@ enum class CattleBreed(override val code: String, val spanishName: String, val c
     // 1102 - ALISTANA-SANABRESA
     ALISTANA_SANABRESA("1102", "ALISTANA-SANABRESA", "Alistana sanabresa"),
     // 1103 - ASTURIANA DE LA MONTAÑA
-    ASTURIANA_DE_LA_MONTANA("1103", "ASTURIANA DE LA MONTAÑA", "Asturiana de les valls"),
+    ASTURIANA_DE_LA_MONTANA("1103", "ASTURIANA DE LA MONTAÑA", "Asturiana de la muntanya"),
     // 1104 - BETIZU
     BETIZU("1104", "BETIZU", "Betizu"),
     // 1105 - BRUNA DE LOS PIRINEOS
@@ -156,7 +156,7 @@ enum class CattleBreed(override val code: String, val spanishName: String, val c
     // 1124 - BLANCA CACEREÑA
     BLANCA_CACERENA("1124", "BLANCA CACEREÑA", "Blanca de Càceres"),
     // 1125 - ASTURIANA DE LOS VALLES
-    ASTURIANA_DE_LOS_VALLES("1125", "ASTURIANA DE LOS VALLES", "Asturiana de la muntanya"),
+    ASTURIANA_DE_LOS_VALLES("1125", "ASTURIANA DE LOS VALLES", "Asturiana de les valls"),
     // 1126 - MRY
     MRY("1126", "MRY", "MRY"),
     // 1127 - NORMANDA

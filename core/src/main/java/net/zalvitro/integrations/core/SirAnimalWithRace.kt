@@ -20,3 +20,12 @@ data class SirAnimalWithRace(
     val birthCountry: String?,
     val exitDate: LocalDate?
 )
+
+/**
+ * Arguments are positional, so their order must follow the SirAnimalWithRace constructor exactly.
+ */
+public fun SirAnimal.withRace(raceId: String?): SirAnimalWithRace =
+  SirAnimalWithRace(
+    code, electronicCode, birthDate, gender, raceId, motherCode, birthFarmCode, birthCountry,
+    exitDate,
+  )

@@ -15,8 +15,8 @@ import io.ktor.http.HttpMethod
 import io.ktor.http.contentType
 import io.ktor.util.reflect.typeInfo
 import kotlin.reflect.typeOf
+import net.zalvitro.integrations.gtr.models.GtrWsResponse
 import net.zalvitro.integrations.gtr.models.GtrWsResult
-import net.zalvitro.integrations.gtr.models.GtrWsResult2
 import net.zalvitro.integrations.gtr.ws.WSAltaGuia
 import net.zalvitro.integrations.gtr.ws.WSConfirmacioMoviment
 import net.zalvitro.integrations.gtr.ws.WSConsultaAnimals
@@ -33,15 +33,15 @@ import net.zalvitro.integrations.gtr.ws.WSModificarGuiaMobilitat
 // that run GET and PUT requests and return the decoded result or null on failure.
 class GtrWsClient(val httpClient: HttpClient) : GtrService {
 
-    private suspend inline fun <reified I : Any, reified O : GtrWsResult2> request(
+    private suspend inline fun <reified I : Any, reified O : GtrWsResponse> request(
         operation: GtrOperation<I, O>,
         input: I
     ): O? {
-        // The when is used as an expression, so it has to cover every HttpMethod2 value. Adding a
+        // The when is used as an expression, so it has to cover every GtrHttpMethod value. Adding a
         // new method means adding a branch here.
         return when (operation.method) {
 
-            HttpMethod2.GET -> {
+            GtrHttpMethod.GET -> {
                 try {
                     val response = httpClient.get {
                         url(operation.path)
@@ -57,7 +57,7 @@ class GtrWsClient(val httpClient: HttpClient) : GtrService {
                 }
             }
 
-            HttpMethod2.PUT -> {
+            GtrHttpMethod.PUT -> {
                 try {
                     val response = httpClient.put {
                         url(operation.path)
@@ -74,7 +74,7 @@ class GtrWsClient(val httpClient: HttpClient) : GtrService {
         }
     }
 
-    private suspend inline fun <reified I : Any, reified O : GtrWsResult2> putRequest(
+    private suspend inline fun <reified I : Any, reified O : GtrWsResponse> putRequest(
         operation: GtrOperation<I, O>,
         input: I
     ): O? {
@@ -91,7 +91,7 @@ class GtrWsClient(val httpClient: HttpClient) : GtrService {
         }
     }
 
-    private suspend inline fun <reified I : Any, reified O : GtrWsResult2> getRequest(
+    private suspend inline fun <reified I : Any, reified O : GtrWsResponse> getRequest(
         operation: GtrOperation<I, O>,
         input: I
     ): O? {
@@ -116,13 +116,13 @@ class GtrWsClient(val httpClient: HttpClient) : GtrService {
                 url(operation.path)
                 contentType(ContentType.Application.Json)
                 when (operation.method) {
-                    HttpMethod2.GET -> {
+                    GtrHttpMethod.GET -> {
                         // GET sends no body; input is flattened into query parameters using its
                         // reflected type.
                         appendParameters(input, typeOf<WSEnregistramentNaixement.Input>())
                         method = io.ktor.http.HttpMethod.Get
                     }
-                    HttpMethod2.PUT -> {
+                    GtrHttpMethod.PUT -> {
                         setBody(input)
                         method = io.ktor.http.HttpMethod.Put
                     }
@@ -136,8 +136,8 @@ class GtrWsClient(val httpClient: HttpClient) : GtrService {
                 when (operation.method) {
                     // GET allows a null body; PUT requires one, so an empty PUT reply throws and
                     // ends as null through the catch.
-                    HttpMethod2.GET -> response.body<GtrWsResult?>()
-                    HttpMethod2.PUT -> response.body<GtrWsResult>()
+                    GtrHttpMethod.GET -> response.body<GtrWsResult?>()
+                    GtrHttpMethod.PUT -> response.body<GtrWsResult>()
                 }
             }
         } catch (e: Throwable) {
@@ -157,7 +157,7 @@ class GtrWsClient(val httpClient: HttpClient) : GtrService {
             // The HTTP verb comes from the operation descriptor, not from the caller, so one input
             // type is sent either as query parameters or as a JSON body.
             when (operation.method) {
-                HttpMethod2.GET -> {
+                GtrHttpMethod.GET -> {
                     val builder = HttpRequestBuilder()
 
                     builder.url(operation.path)
@@ -175,7 +175,7 @@ class GtrWsClient(val httpClient: HttpClient) : GtrService {
                     ) as GtrWsResult?
                     result
                 }
-                HttpMethod2.PUT -> {
+                GtrHttpMethod.PUT -> {
                     val builder = HttpRequestBuilder()
                     builder.method = HttpMethod.Put
                     builder.url(operation.path)
@@ -203,7 +203,7 @@ class GtrWsClient(val httpClient: HttpClient) : GtrService {
             // The method is fixed per endpoint by WSAltaGuia, so only one branch ever runs for
             // this call.
             val res = when (WSAltaGuia.method) {
-                HttpMethod2.GET -> {
+                GtrHttpMethod.GET -> {
                     val request = HttpRequestBuilder().apply {
                         url(path)
                         contentType(ContentType.Application.Json)
@@ -214,7 +214,7 @@ class GtrWsClient(val httpClient: HttpClient) : GtrService {
                     }
                     HttpStatement(request, client).execute().body<WSAltaGuia.Output?>()
                 }
-                HttpMethod2.PUT -> {
+                GtrHttpMethod.PUT -> {
                     val request = HttpRequestBuilder().apply {
                         method = io.ktor.http.HttpMethod.Put
                         url(path)
@@ -244,7 +244,7 @@ class GtrWsClient(val httpClient: HttpClient) : GtrService {
             // The branch is picked from the operation's declared method; the input travels as a
             // JSON body for PUT and as query parameters for GET.
             when (operationInstance.method) {
-                HttpMethod2.PUT -> {
+                GtrHttpMethod.PUT -> {
                     val requestBuilder = HttpRequestBuilder().apply {
                         method = io.ktor.http.HttpMethod.Put
                         url(operationInstance.path)
@@ -256,7 +256,7 @@ class GtrWsClient(val httpClient: HttpClient) : GtrService {
                     return httpResponse.body<WSIdentificadorsDisponibles.Output>()
                 }
 
-                HttpMethod2.GET -> {
+                GtrHttpMethod.GET -> {
                     val requestBuilder = HttpRequestBuilder().apply {
                         url(operationInstance.path)
                         contentType(ContentType.Application.Json)
@@ -280,7 +280,7 @@ class GtrWsClient(val httpClient: HttpClient) : GtrService {
         // propagating to the caller.
         return when (endpoint.method) {
             // GET sends the input through the request helper and accepts an empty response body
-            HttpMethod2.GET -> runCatching {
+            GtrHttpMethod.GET -> runCatching {
                 // This return leaves the whole function with the decoded body, while exceptions
                 // thrown before it are still caught by runCatching.
                 return httpClient.get(endpoint.path) {
@@ -289,7 +289,7 @@ class GtrWsClient(val httpClient: HttpClient) : GtrService {
                 }.body<WSModificarGuiaMobilitat.Output?>()
             }.onFailure { it.printStackTrace() }.getOrNull()
 
-            HttpMethod2.PUT -> runCatching {
+            GtrHttpMethod.PUT -> runCatching {
                 httpClient.put {
                     method = HttpMethod.Put
                     url(endpoint.path)
@@ -311,7 +311,7 @@ class GtrWsClient(val httpClient: HttpClient) : GtrService {
             // The branch is chosen from the descriptor's static method, not from the input, so
             // every call takes the same route.
             when (WSConsultaConfirmacioMoviment.method) {
-                HttpMethod2.GET -> {
+                GtrHttpMethod.GET -> {
                     httpClient.get {
                         url(WSConsultaConfirmacioMoviment.path)
                         contentType(ContentType.Application.Json)
@@ -325,7 +325,7 @@ class GtrWsClient(val httpClient: HttpClient) : GtrService {
                     }.body<WSConsultaConfirmacioMoviment.Output?>()
                 }
 
-                HttpMethod2.PUT -> {
+                GtrHttpMethod.PUT -> {
                     httpClient.put {
                         url(WSConsultaConfirmacioMoviment.path)
                         contentType(ContentType.Application.Json)
@@ -346,10 +346,10 @@ class GtrWsClient(val httpClient: HttpClient) : GtrService {
     override suspend fun confirmMoviment(input: WSConfirmacioMoviment.Input): WSConfirmacioMoviment.Output? {
         val operation = WSConfirmacioMoviment
 
-        // The when has no else branch, so each new HttpMethod2 value needs its own branch here
+        // The when has no else branch, so each new GtrHttpMethod value needs its own branch here
         // before this compiles.
         return when (operation.method) {
-            HttpMethod2.GET -> {
+            GtrHttpMethod.GET -> {
                 // Any failure in sending or decoding is printed and turned into null, so callers
                 // cannot tell a failed call from an empty answer.
                 runCatching {
@@ -364,7 +364,7 @@ class GtrWsClient(val httpClient: HttpClient) : GtrService {
                     }
                     .getOrNull()
             }
-            HttpMethod2.PUT -> {
+            GtrHttpMethod.PUT -> {
                 runCatching {
                     httpClient.put(operation.path) {
                         contentType(ContentType.Application.Json)
@@ -391,13 +391,13 @@ class GtrWsClient(val httpClient: HttpClient) : GtrService {
      * runtime. Any exception while sending or decoding becomes a null result after its stack trace
      * is printed.
      */
-    private suspend inline fun <reified I : Any, reified O : GtrWsResult2> executeOperation(
+    private suspend inline fun <reified I : Any, reified O : GtrWsResponse> executeOperation(
         operation: GtrOperation<I, O>,
         input: I,
     ): O? {
         return when (operation.method) {
             // GET sends the input as request parameters and accepts an empty reply
-            HttpMethod2.GET -> runCatching {
+            GtrHttpMethod.GET -> runCatching {
                 // This return exits executeOperation directly from the inlined lambda. An
                 // exception thrown before it is still caught by runCatching, which yields null.
                 return httpClient.prepareRequest {
@@ -409,7 +409,7 @@ class GtrWsClient(val httpClient: HttpClient) : GtrService {
             }.onFailure { it.printStackTrace() }.getOrNull()
 
             // PUT sends the input as the request body and requires a reply
-            HttpMethod2.PUT -> runCatching {
+            GtrHttpMethod.PUT -> runCatching {
                 httpClient.prepareRequest {
                     method = HttpMethod.Put
                     url(operation.path)
@@ -429,16 +429,16 @@ class GtrWsClient(val httpClient: HttpClient) : GtrService {
     ): GtrWsResult? {
         return try {
             val operation = WSModificacioDataIdentificacioAnimal
-            // The when needs no else only while HttpMethod2 has just GET and PUT. Adding a value
+            // The when needs no else only while GtrHttpMethod has just GET and PUT. Adding a value
             // to it stops this from compiling until a branch is added.
             when (operation.method) {
-                HttpMethod2.GET -> httpClient.get(operation.path) {
+                GtrHttpMethod.GET -> httpClient.get(operation.path) {
                     contentType(ContentType.Application.Json)
                     // With GET the input goes out as query parameters. The type is passed
                     // explicitly so that the encoder can read the Input fields.
                     appendParameters(input, typeOf<WSModificacioDataIdentificacioAnimal.Input>())
                 }.body<GtrWsResult?>()
-                HttpMethod2.PUT -> httpClient.put(operation.path) {
+                GtrHttpMethod.PUT -> httpClient.put(operation.path) {
                     contentType(ContentType.Application.Json)
                     setBody(input)
                 }.body<GtrWsResult>()
@@ -458,10 +458,10 @@ class GtrWsClient(val httpClient: HttpClient) : GtrService {
      */
     override suspend fun modifyAnimal(input: WSModificacioAnimal.Input): GtrWsResult? {
         val operation = WSModificacioAnimal
-        // Exhaustive when over HttpMethod2 with no else branch, so adding a new HttpMethod2
+        // Exhaustive when over GtrHttpMethod with no else branch, so adding a new GtrHttpMethod
         // constant makes this stop compiling until a branch is added.
         return when (operation.method) {
-            HttpMethod2.PUT -> {
+            GtrHttpMethod.PUT -> {
                 try {
                     httpClient.put(operation.path) {
                         contentType(ContentType.Application.Json)
@@ -473,7 +473,7 @@ class GtrWsClient(val httpClient: HttpClient) : GtrService {
                 }
             }
 
-            HttpMethod2.GET -> {
+            GtrHttpMethod.GET -> {
                 try {
                     httpClient.get(operation.path) {
                         contentType(ContentType.Application.Json)
@@ -505,7 +505,7 @@ class GtrWsClient(val httpClient: HttpClient) : GtrService {
         // Any exception from either branch, including decoding, is caught by runCatching, printed,
         // and turned into a null result.
         when (operation.method) {
-            HttpMethod2.GET -> {
+            GtrHttpMethod.GET -> {
                 val value = httpClient.get {
                     url(url)
                     contentType(ContentType.Application.Json)
@@ -518,7 +518,7 @@ class GtrWsClient(val httpClient: HttpClient) : GtrService {
                     .body<WSConsultaAnimals.Output?>()
             }
 
-            HttpMethod2.PUT -> {
+            GtrHttpMethod.PUT -> {
                 val value = httpClient.put {
                     url(url)
                     contentType(ContentType.Application.Json)

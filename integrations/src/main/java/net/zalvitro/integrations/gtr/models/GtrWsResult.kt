@@ -10,4 +10,4 @@ data class GtrWsResult(
     val codi: String?,
     val descripcio: String?,
     override val errors: List<GtrWsResultError>?
-) : GtrWsResult2
+) : GtrWsResponse

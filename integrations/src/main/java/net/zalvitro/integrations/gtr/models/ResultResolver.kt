@@ -5,8 +5,8 @@ package net.zalvitro.integrations.gtr.models
  * onError must handle receiving no errors.
  */
 fun <T> resolve(
-    result: GtrWsResult2,
-    onSuccess: (GtrWsResult2) -> T,
+    result: GtrWsResponse,
+    onSuccess: (GtrWsResponse) -> T,
     onError: (List<GtrWsResultError>) -> T
 ): T {
     return when {

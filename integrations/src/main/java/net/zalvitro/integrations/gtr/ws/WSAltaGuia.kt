@@ -2,14 +2,14 @@ package net.zalvitro.integrations.gtr.ws
 
 import kotlin.time.Instant
 import kotlinx.serialization.Serializable
+import net.zalvitro.integrations.gtr.GtrHttpMethod
 import net.zalvitro.integrations.gtr.GtrOperation
-import net.zalvitro.integrations.gtr.HttpMethod2
 import net.zalvitro.integrations.gtr.serializers.BooleanSerializer
 import net.zalvitro.integrations.gtr.serializers.CodedSerializer
 import net.zalvitro.integrations.gtr.serializers.CompactInstantSerializer
 import net.zalvitro.integrations.gtr.models.CodedEnum
 import net.zalvitro.integrations.gtr.models.Especie
-import net.zalvitro.integrations.gtr.models.GtrWsResult2
+import net.zalvitro.integrations.gtr.models.GtrWsResponse
 import net.zalvitro.integrations.gtr.models.GtrWsResultError
 import net.zalvitro.integrations.gtr.models.TransportType
 
@@ -51,7 +51,7 @@ object WSAltaGuia : GtrOperation<WSAltaGuia.Input, WSAltaGuia.Output> {
         @Serializable(TipusGuiaSerializer::class) val tipusGuia: TipusGuia?,
         val validacions: String?,
         override val errors: List<GtrWsResultError>?,
-    ) : GtrWsResult2
+    ) : GtrWsResponse
 
     /**
      * Each serializer turns the wire string into the enum through fromCode, so it inherits that
@@ -123,7 +123,7 @@ object WSAltaGuia : GtrOperation<WSAltaGuia.Input, WSAltaGuia.Output> {
      * contract.
      */
     override val path: String = "WSBoviGuies/AppJava/guies/WSAltaGuia"
-    override val method: HttpMethod2 = HttpMethod2.PUT
+    override val method: GtrHttpMethod = GtrHttpMethod.PUT
 
     val codes: List<String> = listOf(
         "99",

@@ -3,11 +3,11 @@ package net.zalvitro.integrations.gtr.ws
 import kotlinx.datetime.LocalDate
 import kotlinx.serialization.Serializable
 import kotlin.time.Instant
+import net.zalvitro.integrations.gtr.GtrHttpMethod
 import net.zalvitro.integrations.gtr.GtrOperation
-import net.zalvitro.integrations.gtr.HttpMethod2
 import net.zalvitro.integrations.gtr.models.Especie
 import net.zalvitro.integrations.gtr.models.EstatArribada
-import net.zalvitro.integrations.gtr.models.GtrWsResult2
+import net.zalvitro.integrations.gtr.models.GtrWsResponse
 import net.zalvitro.integrations.gtr.models.GtrWsResultError
 import net.zalvitro.integrations.gtr.models.TransportType
 import net.zalvitro.integrations.gtr.serializers.CompactInstantSerializer
@@ -26,7 +26,7 @@ object WSConfirmacioMoviment : GtrOperation<WSConfirmacioMoviment.Input, WSConfi
    * The service expects PUT here; sending another verb to this path is not part of the shown
    * contract.
    */
-  override val method = HttpMethod2.PUT
+  override val method = GtrHttpMethod.PUT
 
   @Serializable
   data class Input(
@@ -75,5 +75,5 @@ object WSConfirmacioMoviment : GtrOperation<WSConfirmacioMoviment.Input, WSConfi
 
     val descripcio: String?,
     override val errors: List<GtrWsResultError>?,
-  ) : GtrWsResult2
+  ) : GtrWsResponse
 }

@@ -2,8 +2,8 @@ package net.zalvitro.integrations.gtr.ws
 
 import kotlinx.datetime.LocalDate
 import kotlinx.serialization.Serializable
+import net.zalvitro.integrations.gtr.GtrHttpMethod
 import net.zalvitro.integrations.gtr.GtrOperation
-import net.zalvitro.integrations.gtr.HttpMethod2
 import net.zalvitro.integrations.gtr.serializers.CompactLocalDateSerializer
 import net.zalvitro.integrations.gtr.serializers.ElectronicIdTypeSerializer
 import net.zalvitro.integrations.gtr.serializers.GenderSerializer
@@ -11,7 +11,7 @@ import net.zalvitro.integrations.gtr.serializers.LinkTypeSerializer
 import net.zalvitro.integrations.gtr.serializers.RaceSerializer
 import net.zalvitro.integrations.gtr.models.CattleBreed
 import net.zalvitro.integrations.gtr.models.ElectronicIdType
-import net.zalvitro.integrations.gtr.models.GtrWsResult2
+import net.zalvitro.integrations.gtr.models.GtrWsResponse
 import net.zalvitro.integrations.gtr.models.GtrWsResultError
 import net.zalvitro.integrations.gtr.models.OwnershipType
 import net.zalvitro.integrations.gtr.models.Sexe
@@ -21,7 +21,7 @@ import net.zalvitro.integrations.gtr.models.Sexe
  */
 object WSConsultaAnimals : GtrOperation<WSConsultaAnimals.Input, WSConsultaAnimals.Output> {
     override val path = "WSEnregistramentIDT/AppJava/WSConsultaAnimals"
-    override val method: HttpMethod2 = HttpMethod2.GET
+    override val method: GtrHttpMethod = GtrHttpMethod.GET
 
     /**
      * Serialized as the request for a GET call, so nif and password travel in the query rather
@@ -47,7 +47,7 @@ object WSConsultaAnimals : GtrOperation<WSConsultaAnimals.Input, WSConsultaAnima
         val codi: String?,
         val descripcio: String?,
         override val errors: List<GtrWsResultError>?
-    ) : GtrWsResult2 {
+    ) : GtrWsResponse {
         /**
          * Only explotacioUbicacio and remoEntrada default to null, so a record missing any other
          * field fails to decode, along with the whole response.

@@ -5,8 +5,8 @@ import kotlin.time.Instant
 import kotlinx.datetime.LocalDate
 import kotlinx.serialization.Serializable
 
+import net.zalvitro.integrations.gtr.GtrHttpMethod
 import net.zalvitro.integrations.gtr.GtrOperation
-import net.zalvitro.integrations.gtr.HttpMethod2
 import net.zalvitro.integrations.gtr.serializers.CompactInstantSerializer
 import net.zalvitro.integrations.gtr.serializers.CompactLocalDateSerializer
 import net.zalvitro.integrations.gtr.serializers.ElectronicIdTypeSerializer
@@ -17,7 +17,7 @@ import net.zalvitro.integrations.gtr.serializers.TransportSerializer
 import net.zalvitro.integrations.gtr.models.CattleBreed
 import net.zalvitro.integrations.gtr.models.ElectronicIdType
 import net.zalvitro.integrations.gtr.models.Especie
-import net.zalvitro.integrations.gtr.models.GtrWsResult2
+import net.zalvitro.integrations.gtr.models.GtrWsResponse
 import net.zalvitro.integrations.gtr.models.GtrWsResultError
 import net.zalvitro.integrations.gtr.models.Sexe
 import net.zalvitro.integrations.gtr.models.TransportType
@@ -32,11 +32,11 @@ object WSConsultaConfirmacioMoviment : GtrOperation<WSConsultaConfirmacioMovimen
      * GET method below.
      */
     private const val endpointPath = "WSBoviGuies/AppJava/movs/WSConsultaConfirmacioMoviment"
-    private val httpMethod = HttpMethod2.GET
+    private val httpMethod = GtrHttpMethod.GET
 
     override val path: String
         get() = endpointPath
-    override val method: HttpMethod2
+    override val method: GtrHttpMethod
         get() = httpMethod
 
     // Status codes handled for this query
@@ -60,8 +60,8 @@ object WSConsultaConfirmacioMoviment : GtrOperation<WSConsultaConfirmacioMovimen
      * callers must treat a null moviments as no movements, not as a failure.
      */
     @Serializable
-    data class Output(val moviments: List<Moviment>?, override val errors: List<GtrWsResultError>?) : GtrWsResult2 {
-        // Explicit override delegating to the GtrWsResult2 default, so any change to the success
+    data class Output(val moviments: List<Moviment>?, override val errors: List<GtrWsResultError>?) : GtrWsResponse {
+        // Explicit override delegating to the GtrWsResponse default, so any change to the success
         // rule belongs in that interface.
         override fun isOk() = super.isOk()
     }

@@ -2,8 +2,8 @@ package net.zalvitro.integrations.gtr.ws
 
 import kotlinx.datetime.LocalDate
 import kotlinx.serialization.Serializable
+import net.zalvitro.integrations.gtr.GtrHttpMethod
 import net.zalvitro.integrations.gtr.GtrOperation
-import net.zalvitro.integrations.gtr.HttpMethod2
 import net.zalvitro.integrations.gtr.models.GtrWsResult
 import net.zalvitro.integrations.gtr.serializers.CompactLocalDateSerializer
 
@@ -12,7 +12,7 @@ import net.zalvitro.integrations.gtr.serializers.CompactLocalDateSerializer
  */
 object WSEnregistramentMort : GtrOperation<WSEnregistramentMort.Input, GtrWsResult> {
     override val path: String = "WSBovi/AppJava/Bovi/WSEnregistramentMort"
-    override val method = HttpMethod2.PUT
+    override val method = GtrHttpMethod.PUT
 
     /** The animal and its date of death, sent as the body with the compact date. */
     @Serializable

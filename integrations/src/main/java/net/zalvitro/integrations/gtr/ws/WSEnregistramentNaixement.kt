@@ -2,8 +2,8 @@ package net.zalvitro.integrations.gtr.ws
 
 import kotlinx.datetime.LocalDate
 import kotlinx.serialization.Serializable
+import net.zalvitro.integrations.gtr.GtrHttpMethod
 import net.zalvitro.integrations.gtr.GtrOperation
-import net.zalvitro.integrations.gtr.HttpMethod2
 import net.zalvitro.integrations.gtr.serializers.AptitudSerializer
 import net.zalvitro.integrations.gtr.serializers.CompactLocalDateSerializer
 import net.zalvitro.integrations.gtr.serializers.GenderSerializer
@@ -21,7 +21,7 @@ object WSEnregistramentNaixement : GtrOperation<WSEnregistramentNaixement.Input,
     /**
      * The registration is sent as a PUT to the path above.
      */
-    override val method = HttpMethod2.PUT
+    override val method = GtrHttpMethod.PUT
 
     /**
      * Every field is sent in the request body; the dates go through CompactLocalDateSerializer

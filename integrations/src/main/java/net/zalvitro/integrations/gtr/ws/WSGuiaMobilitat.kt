@@ -4,11 +4,11 @@ import kotlin.time.Instant
 
 import kotlinx.serialization.Serializable
 
-import net.zalvitro.integrations.gtr.HttpMethod2
+import net.zalvitro.integrations.gtr.GtrHttpMethod
 import net.zalvitro.integrations.gtr.GtrOperation
 import net.zalvitro.integrations.gtr.serializers.BarredInstantSerializer
 import net.zalvitro.integrations.gtr.serializers.CompactInstantSerializer
-import net.zalvitro.integrations.gtr.models.GtrWsResult2
+import net.zalvitro.integrations.gtr.models.GtrWsResponse
 import net.zalvitro.integrations.gtr.models.GtrWsResultError
 
 /**
@@ -22,7 +22,7 @@ object WSGuiaMobilitat : GtrOperation<WSGuiaMobilitat.Input, WSGuiaMobilitat.Out
         val codi: String?,
         val descripcio: String?,
         override val errors: List<GtrWsResultError>?,
-    ) : GtrWsResult2 {
+    ) : GtrWsResponse {
         /**
          * The two dates use BarredInstantSerializer while the request date uses
          * CompactInstantSerializer, so the response and request date formats differ and must not
@@ -61,7 +61,7 @@ object WSGuiaMobilitat : GtrOperation<WSGuiaMobilitat.Input, WSGuiaMobilitat.Out
     /**
      * GET, so the request carries the password and identifiers without a body.
      */
-    override val method: HttpMethod2 = HttpMethod2.GET
+    override val method: GtrHttpMethod = GtrHttpMethod.GET
 
     override val path: String = "WSBoviGuies/AppJava/guies/WSGuiaMobilitat"
 }

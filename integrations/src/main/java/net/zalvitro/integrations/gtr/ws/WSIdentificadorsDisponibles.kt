@@ -2,9 +2,9 @@ package net.zalvitro.integrations.gtr.ws
 
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
+import net.zalvitro.integrations.gtr.GtrHttpMethod
 import net.zalvitro.integrations.gtr.GtrOperation
-import net.zalvitro.integrations.gtr.HttpMethod2
-import net.zalvitro.integrations.gtr.models.GtrWsResult2
+import net.zalvitro.integrations.gtr.models.GtrWsResponse
 import net.zalvitro.integrations.gtr.models.GtrWsResultError
 
 object WSIdentificadorsDisponibles : GtrOperation<WSIdentificadorsDisponibles.Input, WSIdentificadorsDisponibles.Output> {
@@ -12,7 +12,7 @@ object WSIdentificadorsDisponibles : GtrOperation<WSIdentificadorsDisponibles.In
 
     override val path: String = endpoint
 
-    override val method: HttpMethod2 = HttpMethod2.GET
+    override val method: GtrHttpMethod = GtrHttpMethod.GET
 
     /**
      * Identifier codes offered by this integration, kept as strings to match the code field of
@@ -33,7 +33,7 @@ object WSIdentificadorsDisponibles : GtrOperation<WSIdentificadorsDisponibles.In
         val codi: String?,
         val descripcio: String?,
         override val errors: List<GtrWsResultError>?
-    ) : GtrWsResult2
+    ) : GtrWsResponse
 
     @Serializable
     data class IdentificadorGtr(

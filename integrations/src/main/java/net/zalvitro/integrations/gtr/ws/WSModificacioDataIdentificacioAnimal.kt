@@ -2,18 +2,18 @@ package net.zalvitro.integrations.gtr.ws
 
 import kotlinx.datetime.LocalDate
 import kotlinx.serialization.Serializable
+import net.zalvitro.integrations.gtr.GtrHttpMethod
 import net.zalvitro.integrations.gtr.GtrOperation
-import net.zalvitro.integrations.gtr.HttpMethod2
 import net.zalvitro.integrations.gtr.models.GtrWsResult
 import net.zalvitro.integrations.gtr.serializers.CompactLocalDateSerializer
 
 object WSModificacioDataIdentificacioAnimal : GtrOperation<WSModificacioDataIdentificacioAnimal.Input, GtrWsResult> {
     private const val endpoint = "WSBovi/AppJava/Bovi/WSModificacioDataIdentificacioAnimal"
-    override val method = HttpMethod2.PUT
+    override val method = GtrHttpMethod.PUT
 
     override val path: String
         get() = endpoint
-    val httpMethod: HttpMethod2
+    val httpMethod: GtrHttpMethod
         get() = method
 
     /**

@@ -2,10 +2,10 @@ package net.zalvitro.integrations.gtr.ws
 
 import kotlin.time.Instant
 import kotlinx.serialization.Serializable
+import net.zalvitro.integrations.gtr.GtrHttpMethod
 import net.zalvitro.integrations.gtr.GtrOperation
-import net.zalvitro.integrations.gtr.HttpMethod2
 import net.zalvitro.integrations.gtr.models.Especie
-import net.zalvitro.integrations.gtr.models.GtrWsResult2
+import net.zalvitro.integrations.gtr.models.GtrWsResponse
 import net.zalvitro.integrations.gtr.models.GtrWsResultError
 import net.zalvitro.integrations.gtr.models.TransportType
 import net.zalvitro.integrations.gtr.serializers.CompactInstantSerializer
@@ -23,7 +23,7 @@ object WSModificarGuiaMobilitat :
     /**
      * This operation uses PUT because it modifies an existing guide.
      */
-    override val method = HttpMethod2.PUT
+    override val method = GtrHttpMethod.PUT
 
     /**
      * Both timestamps are encoded with CompactInstantSerializer rather than the default Instant
@@ -66,6 +66,6 @@ object WSModificarGuiaMobilitat :
         val codiRemo: String?,
         val descripcio: String?,
         override val errors: List<GtrWsResultError>?
-    ) : GtrWsResult2
+    ) : GtrWsResponse
 
 }

@@ -3,7 +3,7 @@ package net.zalvitro.integrations.gtr
 /**
  * Only GET and PUT are modelled; any other verb has no value here.
  */
-enum class HttpMethod2 {
+enum class GtrHttpMethod {
     GET,
     PUT,
 }

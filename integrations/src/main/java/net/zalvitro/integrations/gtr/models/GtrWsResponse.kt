@@ -1,7 +1,7 @@
 package net.zalvitro.integrations.gtr.models
 
 /** What every GTR answer carries: its [errors], and whether it went through. */
-interface GtrWsResult2 {
+interface GtrWsResponse {
     val errors: List<GtrWsResultError>?
 
     /** True when the answer carries no errors. */

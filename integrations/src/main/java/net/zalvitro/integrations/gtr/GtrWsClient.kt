@@ -168,12 +168,11 @@ class GtrWsClient(val httpClient: HttpClient) : GtrService {
                         input,
                         typeOf<WSEnregistramentMort.Input>()
                     )
-                    builder.apply { method = HttpMethod.Get }
+                    builder.method = HttpMethod.Get
 
-                    val result = httpClient.request(builder).call.bodyNullable(
+                    httpClient.request(builder).call.bodyNullable(
                         typeInfo<GtrWsResult?>()
                     ) as GtrWsResult?
-                    result
                 }
                 GtrHttpMethod.PUT -> {
                     val builder = HttpRequestBuilder()
@@ -182,7 +181,6 @@ class GtrWsClient(val httpClient: HttpClient) : GtrService {
                     builder.contentType(ContentType.Application.Json)
                     builder.setBody(input)
 
-                    builder.apply { method = HttpMethod.Put }
                     // Casting to the non-null type throws when the body is empty, and the catch
                     // below then returns null.
                     httpClient.request(builder).call.bodyNullable(
@@ -202,7 +200,7 @@ class GtrWsClient(val httpClient: HttpClient) : GtrService {
             val client = httpClient
             // The method is fixed per endpoint by WSAltaGuia, so only one branch ever runs for
             // this call.
-            val res = when (WSAltaGuia.method) {
+            when (WSAltaGuia.method) {
                 GtrHttpMethod.GET -> {
                     val request = HttpRequestBuilder().apply {
                         url(path)
@@ -224,7 +222,6 @@ class GtrWsClient(val httpClient: HttpClient) : GtrService {
                     HttpStatement(request, client).execute().body<WSAltaGuia.Output>()
                 }
             }
-            res 
         } 
         catch (e: Throwable) {
             e.printStackTrace()
@@ -291,7 +288,6 @@ class GtrWsClient(val httpClient: HttpClient) : GtrService {
 
             GtrHttpMethod.PUT -> runCatching {
                 httpClient.put {
-                    method = HttpMethod.Put
                     url(endpoint.path)
                     contentType(ContentType.Application.Json)
                     // The input is serialized as the JSON body, matching the content type set
@@ -415,13 +411,11 @@ class GtrWsClient(val httpClient: HttpClient) : GtrService {
                     url(operation.path)
                     contentType(ContentType.Application.Json)
                     setBody(input)
-                    method = HttpMethod.Put
                 }.execute().body<O>()
             }.onFailure { it.printStackTrace() }.getOrNull()
         }
     }
 
-    // ==================== modifyIdentificationDate ====================
     // Client for the GTR web services. The animal identification-date modification request
     // is sent as GET or PUT, as its operation says, and the response body is read as a GtrWsResult.
     override suspend fun modifyIdentificationDate(
@@ -506,26 +500,22 @@ class GtrWsClient(val httpClient: HttpClient) : GtrService {
         // and turned into a null result.
         when (operation.method) {
             GtrHttpMethod.GET -> {
-                val value = httpClient.get {
+                // The GET branch reads a nullable Output, while PUT expects a non-null one.
+                httpClient.get {
                     url(url)
                     contentType(ContentType.Application.Json)
                     // GET carries no body here, so the input goes through appendParameters instead of
                     // setBody.
                     appendParameters(input, typeOf<WSConsultaAnimals.Input>())
-                }
-                // The GET branch reads a nullable Output, while PUT expects a non-null one.
-                value
-                    .body<WSConsultaAnimals.Output?>()
+                }.body<WSConsultaAnimals.Output?>()
             }
 
             GtrHttpMethod.PUT -> {
-                val value = httpClient.put {
+                httpClient.put {
                     url(url)
                     contentType(ContentType.Application.Json)
                     setBody(input)
-                }
-                value
-                    .body<WSConsultaAnimals.Output>()
+                }.body<WSConsultaAnimals.Output>()
             }
         }
     }

@@ -30,7 +30,7 @@ import kotlin.time.Duration.Companion.seconds
  * It composes an injected [PortalApi] with a [PortalMonitor]
  * (polling and timeouts) and wraps all the work into [runSession].
  *
- * [MAX_SESSIONS] bounds the iterations of the login loop, so a changed
+ * [MAX_PAGES] bounds the iterations of the login loop, so a changed
  * portal flow cannot make it spin forever. A mutex runs one portal session
  * at a time.
  */
@@ -39,8 +39,8 @@ class OvzNetPortal(
     private val config: PortalConfig = PortalConfig(),
     pollInterval: Duration = 500.milliseconds,
     private val timeout: Duration = 60.seconds,
-    private val onEvent: (PortalFailure) -> Unit = {},
-    private val page: CertificateAcceptor = CertificateAcceptor.getDefaultAcceptor(),
+    private val onFailure: (PortalFailure) -> Unit = {},
+    private val acceptor: CertificateAcceptor = CertificateAcceptor.getDefaultAcceptor(),
 ) : PortalStateSource {
 
     private val logger = Logger.withTag("OvzNetPortal")
@@ -49,9 +49,9 @@ class OvzNetPortal(
     // from inside block would therefore suspend forever, because the Mutex is not reentrant.
     private val mutex = Mutex()
 
-    private val transport = PortalMonitor(
+    private val monitor = PortalMonitor(
         portalApi = client,
-        urlSource = PortalScripts.operations,
+        scripts = PortalScripts.scriptBuilder,
         logger = logger,
         pollInterval = pollInterval,
         waitTimeout = timeout,
@@ -71,34 +71,34 @@ class OvzNetPortal(
         password: String,
         block: suspend (OvzNetPortal, List<Exploitation>) -> T,
     ): T = mutex.withLock {
-        transport.restart("session on ${config.host}")
+        monitor.restart("session on ${config.host}")
         // Logout runs inside NonCancellable, so it also happens after
         // cancellation. If the portal failed to open, no logout is attempted.
         var needsLogout = true
         try {
-            val result = transport.watchPortal(
+            val result = monitor.watchPortal(
                 url = config.host,
-                acceptor = page,
+                acceptor = acceptor,
                 unreachable = { OvzNetError.PortalUnreachableError(host = it) },
                 notReachable = { OvzNetError.PortalNotRespondingError(host = it) },
             ) {
                 mutableState.value = PortalState.LOGGING_IN
-                // On failure the transport is stopped on the current page
+                // On failure the monitor reports the current page
                 // for diagnosis, then the error is rethrown.
                 try {
                     val exploitations = loadExploitations(username, password)
                     mutableState.value = PortalState.WORKING
-                    transport.logLine("logged in: ${exploitations.size} exploitations")
+                    monitor.logLine("logged in: ${exploitations.size} exploitations")
                     block(this, exploitations)
                 } catch (cause: Exception) {
                     // The page is read lazily through detectPage, so the lookup only happens when
-                    // the transport needs it. Rethrowing afterwards keeps the original exception
+                    // the monitor needs it. Rethrowing afterwards keeps the original exception
                     // type for the outer catch.
-                    transport.reportFailure(
+                    monitor.reportFailure(
                         error = cause,
                         portalHost = config.host,
                         page = { detectPage().name },
-                        onFailure = onEvent,
+                        onFailure = onFailure,
                     )
                     throw cause
                 }
@@ -129,16 +129,16 @@ class OvzNetPortal(
         username: String,
         password: String,
     ): List<Exploitation> {
-        transport.openPortal(config.restartUrl)
+        monitor.openPortal(config.restartUrl)
         var submitted = false
         var strayPages = 0
         // Every pass either returns, throws, or consumes one iteration. The stray-page limit of 3
-        // usually trips before MAX_SESSIONS of 10. With the one login submission and some exit
+        // usually trips before MAX_PAGES of 10. With the one login submission and some exit
         // confirmations, the loop can still run out of iterations, and then the timeout below is
         // thrown.
-        repeat(MAX_SESSIONS) {
+        repeat(MAX_PAGES) {
             // Wait for any recognized page rather than a particular one.
-            val current = transport.retryUntil(
+            val current = monitor.retryUntil(
                 action = "opening the portal",
                 block = ::detectPage,
                 done = { it != PortalPage.UNKNOWN },
@@ -156,13 +156,13 @@ class OvzNetPortal(
                     throw OvzNetError.UnexpectedPageError(current.name, "logging in")
                 }
                 val body = client.fetch(PortalScripts.buildLoginScript(username, password), timeout)
-                transport.logLine("login: $body")
+                monitor.logLine("login: $body")
                 if (body != "SUBMITTED") {
                     throw OvzNetError.UnexpectedPageError(current.name, "submitting the login")
                 }
                 submitted = true
                 // Settle only on a known page other than the login form.
-                transport.retryUntil(
+                monitor.retryUntil(
                     action = "logging in",
                     block = ::detectPage,
                     done = { it != PortalPage.LOGIN_FORM && it != PortalPage.UNKNOWN },
@@ -183,7 +183,7 @@ class OvzNetPortal(
             if (strayPages > MAX_STRAY_PAGES) {
                 throw OvzNetError.UnexpectedPageError(current.name, "opening the portal")
             }
-            transport.openPortal(config.restartUrl)
+            monitor.openPortal(config.restartUrl)
         }
         throw OvzNetError.TimeoutError("opening the portal")
     }
@@ -194,13 +194,13 @@ class OvzNetPortal(
      */
     suspend fun selectExploitation(exploitation: Exploitation) {
         val changed = client.fetch(PortalScripts.buildSelectExploitationScript(exploitation.id), timeout)
-        transport.logLine("select exploitation: $changed")
+        monitor.logLine("select exploitation: $changed")
         when (changed) {
             "CHANGED" -> {
-                val state = transport.retryUntil(
+                val state = monitor.retryUntil(
                     action = "selecting exploitation",
                     block = {
-                        when (val selected = transport.fetchPage(PortalScripts.selectedExploitationScript)) {
+                        when (val selected = monitor.fetchPage(PortalScripts.selectedExploitationScript)) {
                             // An empty or missing value, or the portal's "LEAVING" marker, means
                             // the page is still switching, so polling continues. Any other id
                             // settles as "ANOTHER" and fails below.
@@ -250,7 +250,7 @@ class OvzNetPortal(
         val response = requestJson(PortalScripts.buildDistributedEarTagsScript(exploitation.iban), action)
         val bovineLinks = response.getValue("links").jsonPrimitive.int
         val farmShown = response.getValue("farmShown").jsonPrimitive.boolean
-        transport.logLine("$action: $bovineLinks bovine links, farm shown: $farmShown")
+        monitor.logLine("$action: $bovineLinks bovine links, farm shown: $farmShown")
         // Zero links and several links both fail, so a search that matches the wrong bovine or no
         // bovine at all never gets parsed.
         if (bovineLinks != 1 || !farmShown) {
@@ -261,7 +261,7 @@ class OvzNetPortal(
             throw OvzNetError.UnexpectedPageError("no ear tags table", action)
         }
         val tags = OvzNetParser.parseEarTags(html)
-        transport.logLine("$action: ${tags.size} ear tags")
+        monitor.logLine("$action: ${tags.size} ear tags")
         return tags
     }
 
@@ -269,8 +269,8 @@ class OvzNetPortal(
      * Logs out of the portal, confirming the exit page when it appears.
      */
     suspend fun leavePortal() {
-        transport.openPortal(config.restartUrl)
-        val state = transport.retryUntil(
+        monitor.openPortal(config.restartUrl)
+        val state = monitor.retryUntil(
             action = "leaving the portal",
             timeout = LEAVE_TIMEOUT,
             block = ::detectPage,
@@ -282,9 +282,9 @@ class OvzNetPortal(
 
     private suspend fun confirmExit() {
         val body = client.fetch(PortalScripts.confirmExitScript, timeout)
-        transport.logLine("confirm exit: $body")
+        monitor.logLine("confirm exit: $body")
         // Wait until the confirmation page is gone.
-        transport.retryUntil(
+        monitor.retryUntil(
             action = "leaving the portal",
             timeout = LEAVE_TIMEOUT,
             block = ::detectPage,
@@ -293,7 +293,7 @@ class OvzNetPortal(
     }
 
     suspend fun detectPage(): PortalPage =
-        transport.fetchPage(PortalScripts.detectPageScript)
+        monitor.fetchPage(PortalScripts.detectPageScript)
             ?.let(PortalPage::valueOf)
             ?: PortalPage.UNKNOWN
 
@@ -302,9 +302,9 @@ class OvzNetPortal(
      * or a status other than 200 fails the [action].
      */
     private suspend fun requestJson(script: String, action: String): JsonObject {
-        // Scripted requests use the 180 s LOGIN_TIMEOUT rather than the constructor timeout,
+        // Scripted requests use the 180 s REQUEST_TIMEOUT rather than the constructor timeout,
         // because downloads can outlast the normal page waits.
-        val raw = client.fetch(script, LOGIN_TIMEOUT)
+        val raw = client.fetch(script, REQUEST_TIMEOUT)
         val response = Json.Default.parseToJsonElement(raw).jsonObject
         // Any error field is checked before status, so a reply carrying both reports the error
         // text. A missing status throws NoSuchElementException from getValue.
@@ -312,7 +312,7 @@ class OvzNetPortal(
             throw OvzNetError.UnexpectedPageError(it, action)
         }
         val status = response.getValue("status").jsonPrimitive.int
-        transport.logLine("$action: HTTP $status")
+        monitor.logLine("$action: HTTP $status")
         if (status != 200) {
             throw OvzNetError.UnexpectedPageError("HTTP $status", action)
         }
@@ -320,18 +320,18 @@ class OvzNetPortal(
     }
 
     /*
-     * LOGIN_TIMEOUT bounds scripted requests and LEAVE_TIMEOUT the waits
-     * while leaving; MAX_SESSIONS bounds the login loop and MAX_STRAY_PAGES
+     * REQUEST_TIMEOUT bounds scripted requests and LEAVE_TIMEOUT the waits
+     * while leaving; MAX_PAGES bounds the login loop and MAX_STRAY_PAGES
      * the reloads of the start page.
      */
     private companion object {
         /**
-         * LOGIN_TIMEOUT is 180 s, so one requestJson call can take three minutes. LEAVE_TIMEOUT of
+         * REQUEST_TIMEOUT is 180 s, so one requestJson call can take three minutes. LEAVE_TIMEOUT of
          * 20 s caps each of the up to two polls during logout at 40 s in total.
          */
-        val LOGIN_TIMEOUT = 180.seconds
+        val REQUEST_TIMEOUT = 180.seconds
         val LEAVE_TIMEOUT = 20.seconds
-        const val MAX_SESSIONS = 10
+        const val MAX_PAGES = 10
         const val MAX_STRAY_PAGES = 3
     }
 }

@@ -8,10 +8,10 @@ import net.zalvitro.integrations.portal.PortalScriptBuilder.Companion.quote
  * reads.
  */
 internal object PortalScripts {
-    val operations = PortalScriptBuilder("ovznet")
+    val scriptBuilder = PortalScriptBuilder("ovznet")
 
     /** Error texts come before the login form check, since the failed-login page holds the form too. */
-    val detectPageScript = operations.wrapScript(
+    val detectPageScript = scriptBuilder.wrapScript(
         "detectPage",
         """
         if (findDoc('#exitConfirm')) return 'EXIT_CONFIRM';
@@ -22,7 +22,7 @@ internal object PortalScripts {
         """.trimIndent()
     )
 
-    fun buildLoginScript(user: String, password: String) = operations.wrapScript(
+    fun buildLoginScript(user: String, password: String) = scriptBuilder.wrapScript(
         "login",
         """
         const d = findDoc('input#password[type="password"]');
@@ -36,7 +36,7 @@ internal object PortalScripts {
     )
 
     /** The exploitation selector's HTML, which OvzNetParser.parseExploitations reads. */
-    val exploitationOptionsScript = operations.wrapScript(
+    val exploitationOptionsScript = scriptBuilder.wrapScript(
         "exploitationOptions",
         """
         const d = findDoc('select#explotacion');
@@ -45,7 +45,7 @@ internal object PortalScripts {
     )
 
     /** Marks the page as leaving, so selectedExploitationScript does not read the old selection. */
-    fun buildSelectExploitationScript(id: String) = operations.wrapScript(
+    fun buildSelectExploitationScript(id: String) = scriptBuilder.wrapScript(
         "selectExploitation",
         """
         const d = findDoc('select#explotacion');
@@ -60,7 +60,7 @@ internal object PortalScripts {
         """.trimIndent()
     )
 
-    val selectedExploitationScript = operations.wrapScript(
+    val selectedExploitationScript = scriptBuilder.wrapScript(
         "selectedExploitation",
         """
         const d = findDoc('select#explotacion');
@@ -70,7 +70,7 @@ internal object PortalScripts {
         """.trimIndent()
     )
 
-    val confirmExitScript = operations.wrapScript(
+    val confirmExitScript = scriptBuilder.wrapScript(
         "confirmExit",
         """
         const d = findDoc('#exitConfirm');
@@ -81,7 +81,7 @@ internal object PortalScripts {
     )
 
     /** The selected exploitation's animals, fetched with the session's cookies. */
-    val downloadAnimalsXmlScript = operations.wrapScript(
+    val downloadAnimalsXmlScript = scriptBuilder.wrapScript(
         "downloadAnimalsXml",
         """
         try {
@@ -95,7 +95,7 @@ internal object PortalScripts {
      * Searches the ear tags distributed to [iban], then opens the one bovine result; links counts the
      * bovine results and farmShown tells whether the opened page is [iban]'s.
      */
-    fun buildDistributedEarTagsScript(iban: String) = operations.wrapScript(
+    fun buildDistributedEarTagsScript(iban: String) = scriptBuilder.wrapScript(
         "distributedEarTags",
         """
         try {

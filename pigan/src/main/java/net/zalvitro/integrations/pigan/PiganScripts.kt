@@ -8,10 +8,10 @@ import net.zalvitro.integrations.portal.PortalScriptBuilder.Companion.quote
  * exploitations, the main one shows the selected one.
  */
 internal object PiganScripts {
-    val probeScript = PortalScriptBuilder("pigan")
+    val scriptBuilder = PortalScriptBuilder("pigan")
 
     /** HOME only once the left frame has loaded its list, so the list is never read half loaded. */
-    val detectPageScript = probeScript.wrapScript(
+    val detectPageScript = scriptBuilder.wrapScript(
         "detectPage",
         """
         const login = findDoc('input#clave[type="password"]');
@@ -23,7 +23,7 @@ internal object PiganScripts {
         """.trimIndent()
     )
 
-    val enterApplicationScript = probeScript.wrapScript(
+    val enterApplicationScript = scriptBuilder.wrapScript(
         "enterApplication",
         """
         const d = findDoc('a#entrar');
@@ -33,7 +33,7 @@ internal object PiganScripts {
         """.trimIndent()
     )
 
-    fun buildLoginScript(login: String, password: String) = probeScript.wrapScript(
+    fun buildLoginScript(login: String, password: String) = scriptBuilder.wrapScript(
         "login",
         """
         const d = findDoc('input#clave[type="password"]');
@@ -47,10 +47,10 @@ internal object PiganScripts {
     )
 
     /** The left frame's HTML, which PiganParser.parseExploitations reads. */
-    val leftFrameId = probeScript.getFrameHtml("izquierda")
+    val leftFrameHtmlScript = scriptBuilder.getFrameHtml("izquierda")
 
     /** Opens the exploitation at [index] in the main frame and gives back the national code it then shows. */
-    fun buildSelectExploitationScript(index: Int) = probeScript.wrapScript(
+    fun buildSelectExploitationScript(index: Int) = scriptBuilder.wrapScript(
         "selectExploitation",
         """
         const left = frameDoc('izquierda');
@@ -69,7 +69,7 @@ internal object PiganScripts {
     )
 
     /** Fetches the selected exploitation's [book] with the session's cookies. */
-    fun buildDownloadScript(book: ReportKind) = probeScript.wrapScript(
+    fun buildDownloadScript(book: ReportKind) = scriptBuilder.wrapScript(
         "download",
         """
         try {
@@ -81,7 +81,7 @@ internal object PiganScripts {
     )
 
     /** Runs the portal's [query] for the selected exploitation and gives back its page. */
-    fun buildRunQueryScript(query: Int) = probeScript.wrapScript(
+    fun buildRunQueryScript(query: Int) = scriptBuilder.wrapScript(
         "runQuery",
         """
         try {

@@ -30,26 +30,26 @@ import net.zalvitro.integrations.portal.PortalStateSource
  * access behind an internal [mutex].
  *
  * @param transport runs the portal scripts
- * @param session where the application lives
+ * @param config where the application lives
  * @param retryDelay pause between retries
  * @param retryTimeout how long retries may take
- * @param onStateChanged receives the [PortalFailure]s reported while recovering from a failed session
- * @param options options handed to the retrier
+ * @param onFailure receives the [PortalFailure]s reported while recovering from a failed session
+ * @param acceptor decides whether a host with an untrusted certificate may be accepted
  */
 class PortalClient(
     private val transport: PortalApi,
-    private val session: PortalConfig = PortalConfig(),
+    private val config: PortalConfig = PortalConfig(),
     private val retryDelay: Duration = 500.milliseconds,
     private val retryTimeout: Duration = 60.seconds,
-    private val onStateChanged: (PortalFailure) -> Unit = {},
-    private val options: CertificateAcceptor = CertificateAcceptor.getDefaultAcceptor(),
+    private val onFailure: (PortalFailure) -> Unit = {},
+    private val acceptor: CertificateAcceptor = CertificateAcceptor.getDefaultAcceptor(),
 ) : PortalStateSource {
 
     private val logger = Logger.withTag("PiganPortal")
     private val mutex = Mutex()
-    private val retrier = PortalMonitor(
+    private val monitor = PortalMonitor(
         portalApi = transport,
-        urlSource = PiganScripts.probeScript,
+        scripts = PiganScripts.scriptBuilder,
         logger = logger,
         pollInterval = retryDelay,
         waitTimeout = retryTimeout,
@@ -64,12 +64,12 @@ class PortalClient(
         password: String,
         work: suspend (PortalClient, List<Exploitation>) -> T,
     ): T = mutex.withLock {
-        retrier.restart("session on ${session.host}")
+        monitor.restart("session on ${config.host}")
         // Nothing is retried: an unreachable or unresponsive portal, wrong credentials or an
         // unexpected page propagate at once.
-        retrier.watchPortal(
-            url = session.host,
-            acceptor = options,
+        monitor.watchPortal(
+            url = config.host,
+            acceptor = acceptor,
             PiganException::Unreachable,
             PiganException::Unresponsive,
         ) {
@@ -77,12 +77,12 @@ class PortalClient(
             try {
                 val exploitations = fetchExploitations(login, password)
                 _state.value = PortalState.WORKING
-                retrier.logLine("logged in: ${exploitations.size} exploitations")
+                monitor.logLine("logged in: ${exploitations.size} exploitations")
                 work(this, exploitations)
             } catch (e: Exception) {
-                // Recovery only reports state and the page name through onStateChanged; the
+                // Recovery only reports state and the page name through onFailure; the
                 // original exception is rethrown and fails the session.
-                retrier.reportFailure(e, session.host, { detectPage().name }, onStateChanged)
+                monitor.reportFailure(e, config.host, { detectPage().name }, onFailure)
                 throw e
             } finally {
                 // Runs on success, failure and cancellation alike, so state returns to Idle
@@ -93,7 +93,7 @@ class PortalClient(
     }
 
     private suspend fun fetchExploitations(login: String, password: String): List<Exploitation> {
-        retrier.openPortal(session.baseUrl)
+        monitor.openPortal(config.baseUrl)
 
         var loginSubmitted = false
         // The loop allows MAX_ATTEMPTS page transitions; each branch either returns, throws or
@@ -101,7 +101,7 @@ class PortalClient(
         // rounds.
         repeat(MAX_ATTEMPTS) {
             when (
-                val page = retrier.retryUntil(
+                val page = monitor.retryUntil(
                     action = "opening the portal",
                     block = { detectPage() },
                     done = ::isKnownPage,
@@ -114,7 +114,7 @@ class PortalClient(
                     }
                     // Waits until the page is neither the welcome page nor unknown, so the next
                     // round sees where the click led.
-                    retrier.retryUntil("entering the application", block = { detectPage() }, done = ::isPastWelcome)
+                    monitor.retryUntil("entering the application", block = { detectPage() }, done = ::isPastWelcome)
                         ?: throw PiganException.Timeout("entering the application")
                 }
                 PageState.LOGIN_FORM -> {
@@ -122,18 +122,18 @@ class PortalClient(
                     // ignored it; failing here stops the password being posted again and again.
                     if (loginSubmitted) throw PiganException.UnexpectedPage(page.name, "logging in")
                     val outcome = transport.fetch(PiganScripts.buildLoginScript(login, password), retryTimeout)
-                    retrier.logLine("login: $outcome")
+                    monitor.logLine("login: $outcome")
                     if (outcome != "SUBMITTED") {
                         throw PiganException.UnexpectedPage(page.name, "submitting the login")
                     }
                     loginSubmitted = true
                     // Waits for any known page other than the login form; a failed login then
                     // surfaces as LOGIN_FAILED on the next round.
-                    retrier.retryUntil("logging in", block = { detectPage() }, done = ::isPastLoginForm)
+                    monitor.retryUntil("logging in", block = { detectPage() }, done = ::isPastLoginForm)
                         ?: throw PiganException.Timeout("logging in")
                 }
                 PageState.HOME -> {
-                    val snapshot = transport.fetch(PiganScripts.leftFrameId, retryTimeout)
+                    val snapshot = transport.fetch(PiganScripts.leftFrameHtmlScript, retryTimeout)
                     return PiganParser.parseExploitations(snapshot)
                 }
                 PageState.LOGIN_FAILED -> throw PiganException.WrongCredentials()
@@ -152,7 +152,7 @@ class PortalClient(
         )
         // Selection is confirmed by the script returning the exploitation's national code; any
         // other value means a different exploitation is now active.
-        retrier.logLine("select exploitation ${exploitation.index}: ${if (outcome == exploitation.nationalCode) "ok" else "got another one"}")
+        monitor.logLine("select exploitation ${exploitation.index}: ${if (outcome == exploitation.nationalCode) "ok" else "got another one"}")
         if (outcome != exploitation.nationalCode) {
             throw PiganException.UnexpectedPage(detectPage().name, "selecting exploitation")
         }
@@ -178,13 +178,13 @@ class PortalClient(
     /** Lists the unused ear tags. */
     suspend fun listUnusedEarTags(): List<String> {
         val response = requestJson(
-            script = PiganScripts.buildRunQueryScript(UNUSED_TAGS_PAGE),
+            script = PiganScripts.buildRunQueryScript(UNUSED_TAGS_QUERY),
             context = "listing unused ear tags",
         )
         val html = response.getValue("html").jsonPrimitive.content
         val tags = PiganParser.parseCellTexts(html)
         val expected = PiganParser.parseRecordCount(html)
-        retrier.logLine("unused ear tags: ${tags.size} of $expected")
+        monitor.logLine("unused ear tags: ${tags.size} of $expected")
         // When the page reports a record count, a differing number of parsed cells means the table
         // was only partly read; with no count the check is skipped.
         if (expected != null && tags.size != expected) {
@@ -194,19 +194,19 @@ class PortalClient(
     }
 
     suspend fun detectPage(): PageState =
-        retrier.fetchPage(PiganScripts.detectPageScript)?.let { PageState.valueOf(it) } ?: PageState.UNKNOWN
+        monitor.fetchPage(PiganScripts.detectPageScript)?.let { PageState.valueOf(it) } ?: PageState.UNKNOWN
 
     /** Runs [script] and returns its JSON payload, failing on an error or a non-200 status. */
     private suspend fun requestJson(script: String, context: String): JsonObject {
-        // Downloads and queries may be slow, so these scripts get the longer SessionTimeout
+        // Downloads and queries may be slow, so these scripts get the longer REQUEST_TIMEOUT
         // instead of the transport's default.
-        val raw = transport.fetch(script, timeout = SessionTimeout)
+        val raw = transport.fetch(script, timeout = REQUEST_TIMEOUT)
         val root = Json.parseToJsonElement(raw).jsonObject
         // An "error" key in the payload fails before the status is read, so such a payload needs
         // no status field.
         root["error"]?.let { throw PiganException.UnexpectedPage(it.jsonPrimitive.content, context) }
         val status = root.getValue("status").jsonPrimitive.int
-        retrier.logLine("$context: HTTP $status")
+        monitor.logLine("$context: HTTP $status")
         if (status != 200) {
             throw PiganException.UnexpectedPage("HTTP $status", context)
         }
@@ -225,9 +225,9 @@ class PortalClient(
         const val MAX_ATTEMPTS = 8
 
         /** Query run to list the unused ear tags. */
-        const val UNUSED_TAGS_PAGE = 69011
+        const val UNUSED_TAGS_QUERY = 69011
 
         /** Timeout for the scripts run by [requestJson]. */
-        val SessionTimeout = 180.seconds
+        val REQUEST_TIMEOUT = 180.seconds
     }
 }

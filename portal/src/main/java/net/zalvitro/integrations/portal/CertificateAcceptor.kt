@@ -3,11 +3,11 @@ package net.zalvitro.integrations.portal
 /** Decides whether a host whose certificate the device does not trust may be accepted. */
 fun interface CertificateAcceptor {
     /**
-     * May the not-yet-trusted certificate of [hostHostPort] be accepted?
+     * May the not-yet-trusted certificate of [hostPort] be accepted?
      *
-     * @param hostHostPort the host whose certificate is not trusted.
+     * @param hostPort the host whose certificate is not trusted.
      */
-    suspend fun accept(hostHostPort: String): Boolean
+    suspend fun accept(hostPort: String): Boolean
 
     companion object {
         /**
@@ -23,7 +23,7 @@ fun interface CertificateAcceptor {
             /**
              * Always returns false, so no untrusted host is ever accepted through this acceptor.
              */
-            override suspend fun accept(hostHostPort: String) = false
+            override suspend fun accept(hostPort: String) = false
         }
     }
 }

@@ -25,7 +25,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  */
 class PortalMonitor(
     private val portalApi: PortalApi,
-    private val urlSource: PortalScriptBuilder,
+    private val scripts: PortalScriptBuilder,
     private val logger: Logger,
     private val pollInterval: Duration = 500.milliseconds,
     private val waitTimeout: Duration = 60.seconds,
@@ -47,10 +47,10 @@ class PortalMonitor(
     log.add("${startMark.elapsedNow().inWholeMilliseconds} ms  $message")
   }
 
-  /** Fetch [url], [null] when fetching fails. */
-  suspend fun fetchPage(url: String): String? =
+  /** Fetch the result of [script], [null] when fetching fails. */
+  suspend fun fetchPage(script: String): String? =
       try {
-        portalApi.fetch(url, defaultTimeout)
+        portalApi.fetch(script, defaultTimeout)
       } catch (e: Exception) {
         // Rethrows if the coroutine was cancelled, so cancellation is not turned into a null page.
         currentCoroutineContext().ensureActive()
@@ -183,7 +183,7 @@ class PortalMonitor(
     logLine("failed: ${codeOf(error)}: ${error.message}")
     try {
       val lastPage = page()
-      val outline = urlSource.pageOutline
+      val outline = scripts.pageOutline
       val fetched = fetchPage(outline)
       // A copy is passed so a later restart clearing the log does not change the report.
       onFailure(PortalFailure(error, portalHost, log.toList(), lastPage, fetched))

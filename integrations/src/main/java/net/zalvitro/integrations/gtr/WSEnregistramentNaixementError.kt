@@ -3,12 +3,4 @@ package net.zalvitro.integrations.gtr
 /**
  * codi and descripcio pair with the code and message of GtrErrorCode.
  */
-data class WSEnregistramentNaixementError(val codi: String, val descripcio: String) {
-
-    /**
-     * Gives the same text as the generated data class toString.
-     */
-    override fun toString(): String {
-        return "WSEnregistramentNaixementError(codi=$codi, descripcio=$descripcio)"
-    }
-}
+data class WSEnregistramentNaixementError(val codi: String, val descripcio: String)

@@ -10,9 +10,7 @@ enum class Aptitud(override val code: String, val description: String) : CodedEn
     MIXED("03", "Mixta");
 
     companion object {
-        private val byCodeLazy = lazy { entries.associateBy { it.code } }
-
-        val byCode: Map<String, Aptitud> by byCodeLazy
+        val byCode: Map<String, Aptitud> by lazy { entries.associateBy { it.code } }
         
         /**
          * An unknown code throws NullPointerException; the lookup map is built once, on first use.

@@ -10,9 +10,7 @@ enum class ElectronicIdType(override val code: String) : CodedEnum {
     Eartag("04");
 
     companion object {
-        private val byCodeLazy = lazy { entries.associateBy { it.code } }
-
-        val byCode: Map<String, ElectronicIdType> by byCodeLazy
+        val byCode: Map<String, ElectronicIdType> by lazy { entries.associateBy { it.code } }
         
         /**
          * Unlike the other enums, an unknown code throws UnsupportedOperationException naming the

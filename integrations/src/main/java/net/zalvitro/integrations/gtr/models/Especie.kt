@@ -8,9 +8,7 @@ enum class Especie(override val code: String, val description: String) : CodedEn
     CATTLE("01", "Bovi");
 
     companion object {
-        private val byCodeLazy = lazy { entries.associateBy { it.code } }
-
-        val byCode: Map<String, Especie> by byCodeLazy
+        val byCode: Map<String, Especie> by lazy { entries.associateBy { it.code } }
         
         /**
          * Only "01" maps; any other code throws NullPointerException through the non-null

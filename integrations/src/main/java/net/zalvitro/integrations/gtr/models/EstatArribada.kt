@@ -16,10 +16,7 @@ enum class EstatArribada(override val code: String, val description: String) : C
         /**
          * associateBy keeps the last entry for a repeated code, so codes must stay unique.
          */
-        private val byCodeLazy = lazy { entries.associateBy { it.code } }
-
-        val byCode: Map<String, EstatArribada>
-        by byCodeLazy
+        val byCode: Map<String, EstatArribada> by lazy { entries.associateBy { it.code } }
 
         /**
          * Codes are not in declaration order (92 and 93 follow 94). An unknown code throws

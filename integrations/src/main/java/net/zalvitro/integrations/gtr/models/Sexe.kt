@@ -12,9 +12,7 @@ enum class Sexe(override val code: String) : CodedEnum {
     Female("01");
 
     companion object {
-        private val byCodeLazy = lazy { entries.associateBy { it.code } }
-
-        val byCode: Map<String, Sexe> by byCodeLazy
+        val byCode: Map<String, Sexe> by lazy { entries.associateBy { it.code } }
         
         fun fromCode(s: String): Sexe = byCode[s]!!
     }

@@ -135,9 +135,8 @@ object IdValidator {
     fun replaceNiePrefixAndCheck(idToValidate: String): Boolean {
         // This is public and does not check the format itself; a string shorter than two
         // characters or with a non-digit body throws instead of returning false.
-        val nieInput = idToValidate
         // Prefijo de la string que contiene el NIE
-        val nieFirstCharacter = nieInput[0]
+        val nieFirstCharacter = idToValidate[0]
 
         // Con el prefijo, le damos un digito a cada uno, X para 0, Y para 1 y Z para 2
         val nieFirstDigit = when (nieFirstCharacter) {
@@ -151,7 +150,7 @@ object IdValidator {
         // Mostramos el digito en formato cadena
         val nieFirstCharacterToReplace = nieFirstDigit.toString()
         // Sustituimos el primer caracter por el digito numerico
-        val dniInputReplaced = nieFirstCharacterToReplace + nieInput.substring(1)
+        val dniInputReplaced = nieFirstCharacterToReplace + idToValidate.substring(1)
 
         // Example: X1234567L becomes 01234567L, and 1234567 % 23 = 19, which selects 'L'.
         return checkDniLetter(dniInputReplaced)

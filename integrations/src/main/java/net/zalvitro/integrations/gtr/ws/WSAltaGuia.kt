@@ -29,8 +29,8 @@ object WSAltaGuia : GtrOperation<WSAltaGuia.Input, WSAltaGuia.Output> {
         val codiExplotacio: String?,
 
         @Serializable(BooleanSerializer::class) val temporal: Boolean,
-        @Serializable(CompactInstantSerializer::class) val dataSortida: kotlin.time.Instant,
-        @Serializable(CompactInstantSerializer::class) val dataArribada: kotlin.time.Instant,
+        @Serializable(CompactInstantSerializer::class) val dataSortida: Instant,
+        @Serializable(CompactInstantSerializer::class) val dataArribada: Instant,
         val codiAtes: String?,
         val nomTransportista: String?,
         val mitjaTransport: TransportType?,

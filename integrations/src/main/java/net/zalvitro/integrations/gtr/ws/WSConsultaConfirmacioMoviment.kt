@@ -60,11 +60,7 @@ object WSConsultaConfirmacioMoviment : GtrOperation<WSConsultaConfirmacioMovimen
      * callers must treat a null moviments as no movements, not as a failure.
      */
     @Serializable
-    data class Output(val moviments: List<Moviment>?, override val errors: List<GtrWsResultError>?) : GtrWsResponse {
-        // Explicit override delegating to the GtrWsResponse default, so any change to the success
-        // rule belongs in that interface.
-        override fun isOk() = super.isOk()
-    }
+    data class Output(val moviments: List<Moviment>?, override val errors: List<GtrWsResultError>?) : GtrWsResponse
 
     /**
      * Especie defaults to CATTLE, so a payload without this field decodes as cattle rather than

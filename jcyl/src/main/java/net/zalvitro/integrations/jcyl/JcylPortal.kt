@@ -42,7 +42,7 @@ class JcylPortal(
     private val config = JcylPortalConfig(baseUrl)
     private val logger = Logger.withTag("JcylPortal")
     private val mutex = Mutex()
-    private val monitor = PortalMonitor(browser, PortalScripts.jsHelper, logger, pollInterval, timeout)
+    private val monitor = PortalMonitor(browser, PortalScripts.scriptBuilder, logger, pollInterval, timeout)
 
     private val mutableState = MutableStateFlow(PortalState.IDLE)
     override val state: StateFlow<PortalState> = mutableState.asStateFlow()
@@ -85,7 +85,7 @@ class JcylPortal(
             when (page) {
                 PageState.CERT_ERROR, PageState.CEA_LOCKED, PageState.NO_CEA -> throw JcylPortalException.Refused(page)
                 PageState.NO_EXPLOITATIONS -> return emptyList()
-                PageState.EXPLOITATIONS -> return PortalParser.parseCeaList(browser.fetch(PortalScripts.jsHelper.getFrameHtml("main"), timeout))
+                PageState.EXPLOITATIONS -> return PortalParser.parseCeaList(browser.fetch(PortalScripts.scriptBuilder.getFrameHtml("main"), timeout))
                 PageState.CONDITIONS -> {
                     if (evaluate(PortalScripts.acceptConditionsScript) != "CLICKED") throw JcylPortalException.UnexpectedPage(page.name, "accepting the conditions")
                     awaitPage("accepting the conditions") { it != PageState.CONDITIONS && it != PageState.UNKNOWN }

@@ -9,11 +9,11 @@ import net.zalvitro.integrations.portal.PortalScriptBuilder
  * and return strings so the caller can read the result back from the WebView.
  */
 internal object PortalScripts {
-    val jsHelper = PortalScriptBuilder("jcyl")
-    val portalName = jsHelper.portalId
+    val scriptBuilder = PortalScriptBuilder("jcyl")
+    val portalName = scriptBuilder.portalId
 
     /** Wraps a snippet with the portal helpers. */
-    fun wrapScript(snippet: String) = jsHelper.wrapScript("", snippet)
+    fun wrapScript(snippet: String) = scriptBuilder.wrapScript("", snippet)
 
     /**
      * Order matters: error texts come before form checks, and the URL checks come last because the
@@ -203,7 +203,7 @@ internal object PortalScripts {
 
     /** Wraps a named JS snippet with the portal helpers. */
     private fun runScript(name: String, snippet: String): String =
-        jsHelper.wrapScript(name, snippet)
+        scriptBuilder.wrapScript(name, snippet)
 
     /**
      * Every value placed in a script goes through this quoting so that quotes in passwords or
